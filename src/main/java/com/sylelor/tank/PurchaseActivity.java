@@ -33,7 +33,7 @@ import com.sylelor.tank.android.R;
 import com.zentefen.ToolBox.CodeUtility;
 import com.zentefen.ToolBox.GameRandom;
 import com.zentefen.ToolBox.ZenteFenSMSReceiver;
-import com.zentefen.ToolBox.WebViewPopupLayout;
+import com.sylelor.unity3d.widget.WebViewPopupLayout;
 import com.zentefen.unity.GameInstance;
 import com.paypal.android.MECL.PayPal;
 import com.paypal.android.MECL.PayPalListener;
