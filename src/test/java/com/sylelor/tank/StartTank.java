@@ -25,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -106,7 +105,7 @@ public class StartTank
 			CharSequence message = dialog instanceof AlertDialog ? shadowOf((AlertDialog) dialog).getMessage() : null;
 			System.out.println("dialog " + dialog.getClass().getName() + (message != null ? ": " + message : ""));
 		}
-		PopupWindow window = ShadowApplication.getInstance().getLatestPopupWindow();
+		PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		if (window != null && window != mLastWindow && window.isShowing())
 		{
 			System.out.println("window " + window.getClass().getName());
