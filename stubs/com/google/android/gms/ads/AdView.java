@@ -57,10 +57,14 @@ public class AdView extends FrameLayout {
 		}
 	}
 
-	/** Nothing refreshes in the background here, so there is nothing to pause or resume. */
-	public void pause() {}
+	/** Nothing refreshes in the background here, so pause and resume only log. */
+	public void pause() {
+		Log.i(TAG, "paused " + mAdUnitId);
+	}
 
-	public void resume() {}
+	public void resume() {
+		Log.i(TAG, "resumed " + mAdUnitId);
+	}
 
 	public void destroy() {
 		mAdListener = null;
