@@ -1,0 +1,92 @@
+package com.sylelor.tank;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+
+import com.sylelor.unity.helpers.PhotoSelectProxyActivityTest.Media;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+
+@RunWith(RobolectricTestRunner.class)
+public class PhotoSelectProxyActivityTest
+{
+	private Activity unity;
+
+	@Before
+	public void startUnity()
+	{
+		Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		unity = Robolectric.buildActivity(UnityMainActivity.class, intent).setup().get();
+	}
+
+	/** Starts the proxy for a result, plays the picker's answer and returns the proxy's result. */
+	private Intent pickFor(int source, int result, Intent data)
+	{
+		Intent intent = new Intent(unity, PhotoSelectProxyActivity.class)
+				.putExtra(PhotoSelectProxyActivity.PHOTO_UPLOAD_PROXY_SESSION_EXTRA, "S")
+				.putExtra(PhotoSelectProxyActivity.PHOTO_UPLOAD_PROXY_SOURCE_TYPE_EXTRA, source)
+				.putExtra("caller", "x");
+		unity.startActivityForResult(intent, 7);
+		Activity proxy = Robolectric.buildActivity(PhotoSelectProxyActivity.class,
+				shadowOf(unity).getNextStartedActivityForResult().intent).setup().get();
+		Intent picker = shadowOf(proxy).getNextStartedActivityForResult().intent;
+		shadowOf(proxy).receiveResult(picker, result, data);
+		Intent back = shadowOf(proxy).getResultIntent();
+		assertEquals("S", back.getStringExtra(PhotoSelectProxyActivity.PHOTO_UPLOAD_PROXY_SESSION_EXTRA));
+		assertEquals("x", back.getStringExtra("caller"));
+		assertFalse(back.hasExtra(PhotoSelectProxyActivity.PHOTO_UPLOAD_PROXY_SOURCE_TYPE_EXTRA));
+		assertEquals(result, shadowOf(proxy).getResultCode());
+		return back;
+	}
+
+	private Bitmap albumPhoto(int width, int height) throws Exception
+	{
+		File png = File.createTempFile("pick", ".png");
+		ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", png);
+		Media.path = png.getPath();
+		Robolectric.setupContentProvider(Media.class, "media.test");
+		Intent back = pickFor(PhotoSelectProxyActivity.PHOTO_SOURCE_ALBUM, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media.test/images/1")));
+		return back.getParcelableExtra("photo");
+	}
+
+	@Test
+	public void cameraPhotoComesBackWithTheCallersExtrasAndACancelledPickIsCanceled()
+	{
+		Bitmap taken = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888);
+		Intent back = pickFor(PhotoSelectProxyActivity.PHOTO_SOURCE_CAMERA, Activity.RESULT_OK,
+				new Intent().putExtra("data", taken));
+		assertEquals(taken, back.getParcelableExtra("photo"));
+
+		back = pickFor(PhotoSelectProxyActivity.PHOTO_SOURCE_ALBUM, Activity.RESULT_CANCELED, null);
+		assertNull(back.getParcelableExtra("photo"));
+	}
+
+	@Test
+	public void sampleSizeIs4For2000x1500And1Below512() throws Exception
+	{
+		Bitmap photo = albumPhoto(2000, 1500);
+		assertEquals(500, photo.getWidth());
+		assertEquals(375, photo.getHeight());
+		photo = albumPhoto(511, 1500);
+		assertEquals(511, photo.getWidth());
+		assertEquals(1500, photo.getHeight());
+	}
+}

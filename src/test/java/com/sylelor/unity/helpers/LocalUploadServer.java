@@ -1,0 +1,115 @@
+package com.sylelor.unity.helpers;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Test helper: an HTTP server on 127.0.0.1 that records each request and answers a fixed status.
+ * While one is open, http and https requests to other hosts go to it instead (a URL handler set
+ * once per JVM), so the code keeps its own addresses and nothing reaches the network.
+ */
+public final class LocalUploadServer implements AutoCloseable
+{
+	private static final String TARGET = "localupload.target";
+	private static URL plainHttp, plainHttps;
+
+	public static final class Request
+	{
+		public final String uri, contentType, body;
+
+		Request(String uri, String contentType, byte[] body)
+		{
+			this.uri = uri;
+			this.contentType = contentType;
+			this.body = new String(body, java.nio.charset.StandardCharsets.ISO_8859_1);
+		}
+	}
+
+	private final HttpServer server;
+	private final BlockingQueue<Request> requests = new LinkedBlockingQueue<Request>();
+
+	public LocalUploadServer(final int status) throws IOException
+	{
+		redirect();
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			byte[] body = exchange.getRequestBody().readAllBytes();
+			requests.add(new Request(exchange.getRequestURI().toString(),
+					exchange.getRequestHeaders().getFirst("Content-Type"), body));
+			exchange.sendResponseHeaders(status, -1);
+			exchange.close();
+		});
+		server.start();
+		System.setProperty(TARGET, "http://127.0.0.1:" + server.getAddress().getPort());
+	}
+
+	public Request take() throws InterruptedException
+	{
+		return requests.poll(10, TimeUnit.SECONDS);
+	}
+
+	/** Stops answering; requests still come to this machine and fail to connect. */
+	public void down()
+	{
+		server.stop(0);
+	}
+
+	@Override
+	public void close()
+	{
+		server.stop(0);
+		System.clearProperty(TARGET);
+	}
+
+	/** What Unity was told, waiting up to 10 s for at least count lines from other threads. */
+	public static List<String> unityTold(int count) throws InterruptedException
+	{
+		List<String> lines = new ArrayList<String>();
+		for (int i = 0; i < 100 && lines.size() < count; i++) {
+			if (i > 0)
+				Thread.sleep(100);
+			lines.clear();
+			for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity"))
+				lines.add(item.msg);
+		}
+		return lines;
+	}
+
+	private static synchronized void redirect() throws IOException
+	{
+		if (plainHttp != null)
+			return;
+		plainHttp = new URL("http://127.0.0.1/");
+		plainHttps = new URL("https://127.0.0.1/");
+		try {
+			URL.setURLStreamHandlerFactory(protocol ->
+					protocol.equals("http") || protocol.equals("https") ? new Redirect() : null);
+		} catch (Error alreadySet) {
+			// set by this class loaded in another Robolectric class loader; it reads the same property
+		}
+	}
+
+	private static final class Redirect extends URLStreamHandler
+	{
+		@Override
+		protected URLConnection openConnection(URL url) throws IOException
+		{
+			String target = System.getProperty(TARGET);
+			if (target == null || url.getHost().equals("127.0.0.1") || url.getHost().equals("localhost"))
+				return new URL(url.getProtocol().equals("https") ? plainHttps : plainHttp, url.toString()).openConnection();
+			return new URL(plainHttp, target + url.getFile()).openConnection();
+		}
+	}
+}
