@@ -33,7 +33,7 @@ public class GameInstancePhotoUploadTest
 		ByteArrayOutputStream photo = new ByteArrayOutputStream();
 		photo.write("JPEG-BYTES".getBytes("UTF-8"));
 
-		try (LocalUploadServer server = new LocalUploadServer(200)) {
+		try (LocalUploadServer server = new LocalUploadServer(200, "/personalpage/upload_pic.php")) {
 			GameInstance.getSharedInstance().startUploadPhotoImage(photo, "K1");
 			LocalUploadServer.Request request = server.take();
 			assertTrue(request.uri, request.uri.startsWith("/personalpage/upload_pic.php?PSKEY=K1&rand="));
@@ -41,7 +41,7 @@ public class GameInstancePhotoUploadTest
 					+ "Content-Type: application/octet-stream\r\n\r\nJPEG-BYTES\r\n--"));
 			assertEquals(List.of("UI.startSetUserImage()", "UI.setUserImage()"), LocalUploadServer.unityTold(2));
 		}
-		try (LocalUploadServer server = new LocalUploadServer(404)) {
+		try (LocalUploadServer server = new LocalUploadServer(404, "/personalpage/upload_pic.php")) {
 			GameInstance.getSharedInstance().startUploadPhotoImage(photo, "K1", "Profile");
 			server.take();
 			assertEquals("Profile.setUserImage(Error)", LocalUploadServer.unityTold(4).get(3));

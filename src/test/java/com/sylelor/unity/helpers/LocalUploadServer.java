@@ -16,7 +16,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Test helper: an HTTP server on 127.0.0.1 that records each request and answers a fixed status.
+ * Test helper: an HTTP server on 127.0.0.1 that records each request under one path and answers it
+ * a fixed status (other paths, such as launch reports, get 404 and are not recorded).
  * While one is open, http and https requests to other hosts go to it instead (a URL handler set
  * once per JVM), so the code keeps its own addresses and nothing reaches the network.
  */
@@ -40,11 +41,11 @@ public final class LocalUploadServer implements AutoCloseable
 	private final HttpServer server;
 	private final BlockingQueue<Request> requests = new LinkedBlockingQueue<Request>();
 
-	public LocalUploadServer(final int status) throws IOException
+	public LocalUploadServer(final int status, String path) throws IOException
 	{
 		redirect();
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", exchange -> {
+		server.createContext(path, exchange -> {
 			byte[] body = exchange.getRequestBody().readAllBytes();
 			requests.add(new Request(exchange.getRequestURI().toString(),
 					exchange.getRequestHeaders().getFirst("Content-Type"), body));
@@ -58,6 +59,12 @@ public final class LocalUploadServer implements AutoCloseable
 	public Request take() throws InterruptedException
 	{
 		return requests.poll(10, TimeUnit.SECONDS);
+	}
+
+	/** The next request already in, or null. */
+	public Request poll()
+	{
+		return requests.poll();
 	}
 
 	/** Stops answering; requests still come to this machine and fail to connect. */

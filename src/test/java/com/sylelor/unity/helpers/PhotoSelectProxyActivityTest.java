@@ -116,7 +116,7 @@ public class PhotoSelectProxyActivityTest
 	@Test
 	public void cameraPhotoIsShrunkUploadedAndFinished() throws Exception
 	{
-		server = new LocalUploadServer(200);
+		server = new LocalUploadServer(200, "/personalpage/upload_pic.php");
 		PhotoSelectProxyActivity proxy = start("S1", PhotoSelectProxyActivity.PHOTO_SOURCE_CAMERA);
 		Intent data = new Intent().putExtra("data", Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888));
 		pick(proxy, MediaStore.ACTION_IMAGE_CAPTURE, Activity.RESULT_OK, data);
@@ -131,7 +131,7 @@ public class PhotoSelectProxyActivityTest
 		ImageIO.write(new BufferedImage(1200, 900, BufferedImage.TYPE_INT_RGB), "png", png);
 		Media.path = png.getPath();
 		Robolectric.setupContentProvider(Media.class, "media.test");
-		server = new LocalUploadServer(500);
+		server = new LocalUploadServer(500, "/personalpage/upload_pic.php");
 		PhotoSelectProxyActivity proxy = start("S2", PhotoSelectProxyActivity.PHOTO_SOURCE_ALBUM);
 		pick(proxy, Intent.ACTION_GET_CONTENT, Activity.RESULT_OK,
 				new Intent().setData(Uri.parse("content://media.test/images/1")));
