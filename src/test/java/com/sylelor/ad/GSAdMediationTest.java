@@ -1,29 +1,24 @@
 package com.sylelor.ad;
 
+import static com.sylelor.tank.UnityHost.idle;
+import static com.sylelor.tank.UnityHost.told;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.google.android.gms.ads.AdView;
-import com.sylelor.tank.MainActivity;
-import com.sylelor.tank.UnityMainActivity;
+import com.sylelor.tank.UnityHost;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,34 +30,30 @@ public class GSAdMediationTest
 	@Before
 	public void startUnity()
 	{
-		Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Intent intent = shadowOf(main).getNextStartedActivity();
-		unity = Robolectric.buildActivity(UnityMainActivity.class, intent).setup().get();
+		unity = UnityHost.start();
 		ads.onDestroy();
-		ShadowLog.clear();
-	}
-
-	static List<String> told(String tag)
-	{
-		List<String> lines = new ArrayList<String>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag))
-			lines.add(item.msg);
-		return lines;
 	}
 
 	private AdView banner(int size, int position)
 	{
 		ads.setupAdView(size, "unit" + size, false, position, "UI", "onAd");
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		ViewGroup content = (ViewGroup) unity.findViewById(android.R.id.content);
 		return (AdView) content.getChildAt(content.getChildCount() - 1);
 	}
 
-	private int handle()
+	/** The handle in Unity's last onAd message. */
+	private static int handle()
 	{
-		List<String> lines = told("Unity");
+		List<String> lines = told("Unity", 1);
 		String last = lines.get(lines.size() - 1);
 		return Integer.parseInt(last.substring("UI.onAd(".length(), last.length() - 1));
+	}
+
+	private void show(int handle, boolean show)
+	{
+		ads.showAd(handle, show);
+		idle();
 	}
 
 	@Test
@@ -73,26 +64,19 @@ public class GSAdMediationTest
 		int handle = handle();
 		assertEquals(View.GONE, view.getVisibility());
 		assertEquals(Gravity.CENTER_HORIZONTAL | Gravity.TOP, ((FrameLayout.LayoutParams) view.getLayoutParams()).gravity);
-		assertTrue(told("AdView").contains("loaded unit1 with AdRequest(test devices [DEV1])"));
-
-		ads.showAd(handle, true);
-		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(told("AdView", 1).contains("loaded unit1 with AdRequest(test devices [DEV1])"));
+		show(handle, true);
 		assertEquals(View.VISIBLE, view.getVisibility());
-		ads.showAd(handle, false);
-		shadowOf(Looper.getMainLooper()).idle();
+		show(handle, false);
 		assertEquals(View.GONE, view.getVisibility());
 
 		AdView other = banner(2, 1);
 		ads.onPause();
 		ads.onResume();
-		shadowOf(Looper.getMainLooper()).idle();
-		List<String> log = told("AdView");
-		assertTrue(log.contains("paused unit1") && log.contains("paused unit2"));
-		assertTrue(log.contains("resumed unit1") && log.contains("resumed unit2"));
-
+		idle();
+		assertTrue(told("AdView", 1).containsAll(List.of("paused unit1", "paused unit2", "resumed unit1", "resumed unit2")));
 		ads.onDestroy();
-		ads.showAd(handle, true);
-		shadowOf(Looper.getMainLooper()).idle();
+		show(handle, true);
 		assertEquals(View.GONE, view.getVisibility());
 		assertEquals(0, view.getChildCount());
 		assertEquals(0, other.getChildCount());
@@ -102,16 +86,13 @@ public class GSAdMediationTest
 	public void interstitialTellsLoadedShowsAndReloadsOnClose()
 	{
 		ads.setupAdView(0, "inter", true, 0, "UI", "onAd");
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		int handle = handle();
-		assertEquals("UI.onAdLoaded(" + handle + ")", told("Unity").get(0));
-
-		ads.showAd(handle, true);
-		shadowOf(Looper.getMainLooper()).idle();
-		List<String> log = told("Unity");
-		assertEquals("UI.onAdLoaded(" + handle + ")", log.get(log.size() - 2));
-		assertEquals("UI.onAdClosed(" + handle + ")", log.get(log.size() - 1));
-		assertTrue(told("InterstitialAd").contains("shown inter"));
+		show(handle, true);
+		String h = "(" + handle + ")";
+		assertEquals(List.of("UI.onAdLoaded" + h, "UI.onAd" + h, "UI.onAdLoaded" + h, "UI.onAdClosed" + h), told("Unity", 4));
+		assertEquals(List.of("loaded inter with AdRequest(test devices [])", "shown inter",
+				"loaded inter with AdRequest(test devices [])"), told("InterstitialAd", 3));
 	}
 
 	@Test
@@ -130,8 +111,7 @@ public class GSAdMediationTest
 	{
 		AdView view = banner(1, 1);
 		view.getAdListener().onAdFailedToLoad(2);
-		ads.showAd(handle(), true);
-		shadowOf(Looper.getMainLooper()).idle();
+		show(handle(), true);
 		assertEquals(View.GONE, view.getVisibility());
 		view.getAdListener().onAdLoaded();
 		assertEquals(View.VISIBLE, view.getVisibility());

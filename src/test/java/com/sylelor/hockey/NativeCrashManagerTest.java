@@ -3,19 +3,15 @@ package com.sylelor.hockey;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Build;
 
-import com.sylelor.tank.MainActivity;
-import com.sylelor.tank.UnityMainActivity;
+import com.sylelor.tank.UnityHost;
 import com.sylelor.unity.helpers.LocalUploadServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -44,9 +40,7 @@ public class NativeCrashManagerTest
 	@Test
 	public void dumpsAreDescribedPostedAndDeletedAndAFailedPostKeepsThem() throws Exception
 	{
-		Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Intent intent = shadowOf(main).getNextStartedActivity();
-		Activity unity = Robolectric.buildActivity(UnityMainActivity.class, intent).setup().get();
+		Activity unity = UnityHost.start();
 		File dir = Files.createTempDirectory("dumps").toFile();
 		write(new File(dir, "crash.dmp"), "MDMP-1");
 
@@ -65,15 +59,15 @@ public class NativeCrashManagerTest
 		try (LocalUploadServer server = new LocalUploadServer(200, "/api/2/apps/")) {
 			handle(unity, dir);
 			LocalUploadServer.Request request = server.poll();
-			assertEquals("/api/2/apps/APP1/crashes/upload", request.uri);
-			assertTrue(request.contentType.startsWith("multipart/form-data; boundary="));
-			assertTrue(request.body.contains("name=\"attachment0\"; filename=\"crash.dmp\""));
-			assertTrue(request.body.contains("\r\n\r\nMDMP-1\r\n"));
-			assertTrue(request.body.matches("(?s).*name=\"log\"; filename=\"[-0-9a-f]{36}\\.faketrace\".*"));
-			assertTrue(request.body.contains("\r\n\r\nPackage: com.sylelor.tank.android\nVersion: "));
-			assertTrue(request.body.contains("\nAndroid: " + Build.VERSION.RELEASE + "\nManufacturer: "
+			assertEquals("/api/2/apps/APP1/crashes/upload", request.uri());
+			assertTrue(request.contentType().startsWith("multipart/form-data; boundary="));
+			assertTrue(request.body().contains("name=\"attachment0\"; filename=\"crash.dmp\""));
+			assertTrue(request.body().contains("\r\n\r\nMDMP-1\r\n"));
+			assertTrue(request.body().matches("(?s).*name=\"log\"; filename=\"[-0-9a-f]{36}\\.faketrace\".*"));
+			assertTrue(request.body().contains("\r\n\r\nPackage: com.sylelor.tank.android\nVersion: "));
+			assertTrue(request.body().contains("\nAndroid: " + Build.VERSION.RELEASE + "\nManufacturer: "
 					+ Build.MANUFACTURER + "\nModel: "));
-			assertTrue(request.body.contains("\nDate: "));
+			assertTrue(request.body().contains("\nDate: "));
 			assertNull(server.poll());
 			assertEquals(0, dir.list().length);
 		}

@@ -1,5 +1,6 @@
 package com.sylelor.tank;
 
+import static com.sylelor.tank.PhotoSelectProxyActivity.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.Uri;
 
 import com.sylelor.unity.helpers.PhotoSelectProxyActivityTest.Media;
 
@@ -18,11 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
-
-import javax.imageio.ImageIO;
-
 @RunWith(RobolectricTestRunner.class)
 public class PhotoSelectProxyActivityTest
 {
@@ -31,17 +26,15 @@ public class PhotoSelectProxyActivityTest
 	@Before
 	public void startUnity()
 	{
-		Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Intent intent = shadowOf(main).getNextStartedActivity();
-		unity = Robolectric.buildActivity(UnityMainActivity.class, intent).setup().get();
+		unity = UnityHost.start();
 	}
 
 	/** Starts the proxy for a result, plays the picker's answer and returns the proxy's result. */
 	private Intent pickFor(int source, int result, Intent data)
 	{
 		Intent intent = new Intent(unity, PhotoSelectProxyActivity.class)
-				.putExtra(PhotoSelectProxyActivity.PHOTO_UPLOAD_PROXY_SESSION_EXTRA, "S")
-				.putExtra(PhotoSelectProxyActivity.PHOTO_UPLOAD_PROXY_SOURCE_TYPE_EXTRA, source)
+				.putExtra(PHOTO_UPLOAD_PROXY_SESSION_EXTRA, "S")
+				.putExtra(PHOTO_UPLOAD_PROXY_SOURCE_TYPE_EXTRA, source)
 				.putExtra("caller", "x");
 		unity.startActivityForResult(intent, 7);
 		Activity proxy = Robolectric.buildActivity(PhotoSelectProxyActivity.class,
@@ -49,33 +42,28 @@ public class PhotoSelectProxyActivityTest
 		Intent picker = shadowOf(proxy).getNextStartedActivityForResult().intent;
 		shadowOf(proxy).receiveResult(picker, result, data);
 		Intent back = shadowOf(proxy).getResultIntent();
-		assertEquals("S", back.getStringExtra(PhotoSelectProxyActivity.PHOTO_UPLOAD_PROXY_SESSION_EXTRA));
+		assertEquals("S", back.getStringExtra(PHOTO_UPLOAD_PROXY_SESSION_EXTRA));
 		assertEquals("x", back.getStringExtra("caller"));
-		assertFalse(back.hasExtra(PhotoSelectProxyActivity.PHOTO_UPLOAD_PROXY_SOURCE_TYPE_EXTRA));
+		assertFalse(back.hasExtra(PHOTO_UPLOAD_PROXY_SOURCE_TYPE_EXTRA));
 		assertEquals(result, shadowOf(proxy).getResultCode());
 		return back;
 	}
 
 	private Bitmap albumPhoto(int width, int height) throws Exception
 	{
-		File png = File.createTempFile("pick", ".png");
-		ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", png);
-		Media.path = png.getPath();
-		Robolectric.setupContentProvider(Media.class, "media.test");
-		Intent back = pickFor(PhotoSelectProxyActivity.PHOTO_SOURCE_ALBUM, Activity.RESULT_OK,
-				new Intent().setData(Uri.parse("content://media.test/images/1")));
-		return back.getParcelableExtra("photo");
+		Intent data = new Intent().setData(Media.image(width, height));
+		return pickFor(PHOTO_SOURCE_ALBUM, Activity.RESULT_OK, data).getParcelableExtra("photo");
 	}
 
 	@Test
 	public void cameraPhotoComesBackWithTheCallersExtrasAndACancelledPickIsCanceled()
 	{
 		Bitmap taken = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888);
-		Intent back = pickFor(PhotoSelectProxyActivity.PHOTO_SOURCE_CAMERA, Activity.RESULT_OK,
+		Intent back = pickFor(PHOTO_SOURCE_CAMERA, Activity.RESULT_OK,
 				new Intent().putExtra("data", taken));
 		assertEquals(taken, back.getParcelableExtra("photo"));
 
-		back = pickFor(PhotoSelectProxyActivity.PHOTO_SOURCE_ALBUM, Activity.RESULT_CANCELED, null);
+		back = pickFor(PHOTO_SOURCE_ALBUM, Activity.RESULT_CANCELED, null);
 		assertNull(back.getParcelableExtra("photo"));
 	}
 

@@ -1,5 +1,7 @@
 package com.vungle.sdk;
 
+import static com.sylelor.tank.UnityHost.idle;
+import static com.sylelor.tank.UnityHost.told;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,18 +14,15 @@ import android.view.ViewGroup;
 import android.widget.ViewFlipper;
 
 import com.sylelor.ad.VungleEvent;
-import com.sylelor.tank.MainActivity;
-import com.sylelor.tank.UnityMainActivity;
+import com.sylelor.tank.UnityHost;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,38 +33,27 @@ public class VungleAdvertTest
 	@Before
 	public void startUnity()
 	{
-		Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Intent intent = shadowOf(main).getNextStartedActivity();
-		unity = Robolectric.buildActivity(UnityMainActivity.class, intent).setup().get();
+		unity = UnityHost.start();
 		VunglePub.setEventListener(new VungleEvent("UI"));
-		ShadowLog.clear();
 	}
 
 	private VungleAdvert play()
 	{
 		unity.startActivity(new Intent(unity, VungleAdvert.class));
-		Intent started = shadowOf(unity).getNextStartedActivity();
-		return Robolectric.buildActivity(VungleAdvert.class, started).setup().get();
+		return Robolectric.buildActivity(VungleAdvert.class, shadowOf(unity).getNextStartedActivity()).setup().get();
 	}
 
+	/** The viewer taps the stage on screen. */
 	private static void tap(VungleAdvert advert)
 	{
 		ViewGroup content = (ViewGroup) advert.findViewById(android.R.id.content);
 		((ViewFlipper) content.getChildAt(0)).getCurrentView().performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	private static void wait(int ms)
 	{
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-	}
-
-	private static List<String> told()
-	{
-		List<String> lines = new ArrayList<String>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity"))
-			lines.add(item.msg);
-		return lines;
 	}
 
 	@Test
@@ -80,7 +68,7 @@ public class VungleAdvertTest
 		assertEquals(3, advert.g);
 		tap(advert);
 		assertTrue(advert.isFinishing());
-		assertEquals(List.of("UI.OnVungleAdStart()", "UI.OnVungleView(25)", "UI.OnVungleAdEnd()"), told());
+		assertEquals(List.of("UI.OnVungleAdStart()", "UI.OnVungleView(25)", "UI.OnVungleAdEnd()"), told("Unity", 3));
 	}
 
 	@Test
@@ -106,6 +94,6 @@ public class VungleAdvertTest
 		assertEquals(3, advert.g);
 		tap(advert);
 		assertEquals(List.of("UI.OnVungleAdStart()", "UI.OnVungleView(100)", "UI.OnVungleAdEnd()",
-				"UI.OnVungleAdStart()", "UI.OnVungleView(10)", "UI.OnVungleAdEnd()"), told());
+				"UI.OnVungleAdStart()", "UI.OnVungleView(10)", "UI.OnVungleAdEnd()"), told("Unity", 6));
 	}
 }

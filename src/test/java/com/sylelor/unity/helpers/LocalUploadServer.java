@@ -2,15 +2,12 @@ package com.sylelor.unity.helpers;
 
 import com.sun.net.httpserver.HttpServer;
 
-import org.robolectric.shadows.ShadowLog;
-
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
-import java.util.ArrayList;
-import java.util.List;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -26,17 +23,8 @@ public final class LocalUploadServer implements AutoCloseable
 	private static final String TARGET = "localupload.target";
 	private static URL plainHttp, plainHttps;
 
-	public static final class Request
-	{
-		public final String uri, contentType, body;
-
-		Request(String uri, String contentType, byte[] body)
-		{
-			this.uri = uri;
-			this.contentType = contentType;
-			this.body = new String(body, java.nio.charset.StandardCharsets.ISO_8859_1);
-		}
-	}
+	/** A recorded request; the body's bytes as ISO-8859-1 characters. */
+	public record Request(String uri, String contentType, String body) {}
 
 	private final HttpServer server;
 	private final BlockingQueue<Request> requests = new LinkedBlockingQueue<Request>();
@@ -46,9 +34,8 @@ public final class LocalUploadServer implements AutoCloseable
 		redirect();
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext(path, exchange -> {
-			byte[] body = exchange.getRequestBody().readAllBytes();
-			requests.add(new Request(exchange.getRequestURI().toString(),
-					exchange.getRequestHeaders().getFirst("Content-Type"), body));
+			requests.add(new Request(exchange.getRequestURI().toString(), exchange.getRequestHeaders().getFirst("Content-Type"),
+					new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1)));
 			exchange.sendResponseHeaders(status, -1);
 			exchange.close();
 		});
@@ -78,20 +65,6 @@ public final class LocalUploadServer implements AutoCloseable
 	{
 		server.stop(0);
 		System.clearProperty(TARGET);
-	}
-
-	/** What Unity was told, waiting up to 10 s for at least count lines from other threads. */
-	public static List<String> unityTold(int count) throws InterruptedException
-	{
-		List<String> lines = new ArrayList<String>();
-		for (int i = 0; i < 100 && lines.size() < count; i++) {
-			if (i > 0)
-				Thread.sleep(100);
-			lines.clear();
-			for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity"))
-				lines.add(item.msg);
-		}
-		return lines;
 	}
 
 	private static synchronized void redirect() throws IOException
