@@ -642,7 +642,7 @@ public class UnityMainActivity extends UnityPlayerNativeActivity implements Date
         case 268435489:
             // Empty strings, not null, are stored on logout.
             GameInstance.getSharedInstance().commitTwitter("", "");
-            mTwitterHelper.setOAuthAccessToken(null);
+            mTwitterHelper.logout(this);
             bResult = true;
             break;
         case 1073741824:
