@@ -12,6 +12,7 @@ public class MainActivity extends Activity {
 		super.onAttachedToWindow ();
 		
 		Intent intent = new Intent(MainActivity.this, UnityMainActivity.class);
+		intent.putExtras(getIntent());
 		startActivity(intent);
 		finish();
 	}

@@ -1,0 +1,81 @@
+package com.zentefen.unity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.sylelor.tank.LaunchReportHost;
+import com.sylelor.tank.UnityMainActivity;
+
+import java.security.Security;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.apache.harmony.security.provider.crypto.CryptoProvider;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+@RunWith(RobolectricTestRunner.class)
+public class GameInstanceCallsTest
+{
+	private LaunchReportHost mHost;
+	private ActivityController<UnityMainActivity> mUnity;
+	private final GameInstance mGame = GameInstance.getSharedInstance();
+
+	@Before
+	public void launch() throws Exception
+	{
+		Security.addProvider(new CryptoProvider());
+		mHost = new LaunchReportHost();
+		mUnity = mHost.launch(null);
+	}
+
+	@After
+	public void close() throws Exception
+	{
+		mHost.close();
+	}
+
+	@Test
+	public void flurryEventsWithGoodAndBadParameters()
+	{
+		mGame.flurryLogEvent("Battle", "{\"map\":\"desert\"}", true);
+		mGame.flurryLogEvent("Shop", "not json", false);
+		mGame.flurryEndTimedEvent("Battle");
+		assertEquals(List.of("logEvent Battle {map=desert} timed", "logEvent Shop", "endTimedEvent Battle"),
+				ShadowLog.getLogsForTag("FlurryAgent").stream().map(item -> item.msg).collect(Collectors.toList()));
+	}
+
+	@Test
+	public void purchaseDataRoundTripsAndEmptySavesBlank()
+	{
+		mGame.savePurchaseData("order 42;gem 100");
+		assertFalse(mGame.getSharedPreferences().getString(GameInstance.SP_KEY_PURCHASE, "").contains("order"));
+		assertEquals("order 42;gem 100", mGame.loadPurchaseData());
+		mGame.savePurchaseData("");
+		assertEquals("", mGame.getSharedPreferences().getString(GameInstance.SP_KEY_PURCHASE, null));
+		mGame.savePurchaseData("order 43");
+		mGame.savePurchaseData(null);
+		assertEquals("", mGame.getSharedPreferences().getString(GameInstance.SP_KEY_PURCHASE, null));
+	}
+
+	@Test
+	public void installedAppsScreenAndNotificationId()
+	{
+		assertTrue(mGame.getIsAppInstalled("com.sylelor.tank.android"));
+		assertFalse(mGame.getIsAppInstalled("com.example.unknown"));
+		assertFalse(mGame.getIsTablet());
+		assertEquals(2, mGame.getScreenSize());
+		mUnity.newIntent(new Intent().putExtra("GCM_NOTIFY_ID", "N5"));
+		assertEquals("N5", mGame.getNotificationId());
+		mGame.clearNotificationId();
+		assertEquals("", mGame.getNotificationId());
+	}
+}
