@@ -1,11 +1,12 @@
 // Stand-in for the Play Store in-app billing service interface (API 3). No store is installed here:
 // Stub.asInterface hands out a binder's own local IInAppBillingService (a test may bind its own Stub
-// subclass through Robolectric's ShadowApplication), and otherwise an object that answers every
-// call with RESPONSE_CODE 3 (billing unavailable), so nothing is ever paid.
+// subclass through Robolectric's ShadowApplication), and otherwise an object whose every call fails
+// with DeadObjectException, as a binder to a missing store would, so nothing is ever paid.
 package com.android.vending.billing;
 
 import android.os.Binder;
 import android.os.Bundle;
+import android.os.DeadObjectException;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.RemoteException;
@@ -34,7 +35,7 @@ public interface IInAppBillingService extends IInterface {
 
 		/**
 		 * The binder's local service when it has one; otherwise (no binder, or a remote one that
-		 * cannot be reached here) a service that reports billing unavailable.
+		 * cannot be reached here) a service that cannot be reached.
 		 */
 		public static IInAppBillingService asInterface(IBinder binder) {
 			if (binder != null) {
@@ -52,10 +53,8 @@ public interface IInAppBillingService extends IInterface {
 		}
 	}
 
-	/** The answer of a device without the store: every request gets BILLING_UNAVAILABLE. */
+	/** A device without the store: every call finds no live service behind the binder. */
 	static final class Unavailable implements IInAppBillingService {
-		private static final int BILLING_UNAVAILABLE = 3;
-
 		private final IBinder mRemote;
 
 		Unavailable(IBinder remote) {
@@ -68,35 +67,33 @@ public interface IInAppBillingService extends IInterface {
 		}
 
 		@Override
-		public int isBillingSupported(int apiVersion, String packageName, String type) {
-			return BILLING_UNAVAILABLE;
+		public int isBillingSupported(int apiVersion, String packageName, String type)
+				throws RemoteException {
+			throw new DeadObjectException();
 		}
 
 		@Override
-		public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle) {
-			return unavailable();
+		public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle)
+				throws RemoteException {
+			throw new DeadObjectException();
 		}
 
 		@Override
 		public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type,
-				String developerPayload) {
-			return unavailable();
+				String developerPayload) throws RemoteException {
+			throw new DeadObjectException();
 		}
 
 		@Override
-		public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
-			return unavailable();
+		public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken)
+				throws RemoteException {
+			throw new DeadObjectException();
 		}
 
 		@Override
-		public int consumePurchase(int apiVersion, String packageName, String purchaseToken) {
-			return BILLING_UNAVAILABLE;
-		}
-
-		private static Bundle unavailable() {
-			Bundle bundle = new Bundle();
-			bundle.putInt("RESPONSE_CODE", BILLING_UNAVAILABLE);
-			return bundle;
+		public int consumePurchase(int apiVersion, String packageName, String purchaseToken)
+				throws RemoteException {
+			throw new DeadObjectException();
 		}
 	}
 }
