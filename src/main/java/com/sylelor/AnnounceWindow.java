@@ -186,9 +186,7 @@ public class AnnounceWindow extends PopupWindow implements View.OnClickListener 
 				layout.setWebViewContent(obj.content);
 			}
 			
-			// The view is inserted at the page position; this needs the container to already hold
-			// at least position children.
-			container.addView(layout, position);
+			container.addView(layout);
 			return obj;
 		}
 

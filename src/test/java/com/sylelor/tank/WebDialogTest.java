@@ -1,0 +1,66 @@
+package com.sylelor.tank;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.zentefen.ToolBox.R;
+import com.zentefen.ToolBox.ZenteFenWebDialog;
+import com.zentefen.unity.GameInstance;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class WebDialogTest
+{
+	@Before
+	public void startUnity()
+	{
+		Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		Robolectric.buildActivity(UnityMainActivity.class, intent).setup();
+	}
+
+	private static Dialog post(int arg1, String obj)
+	{
+		GameInstance.postMessage(16777216, arg1, 0, obj);
+		shadowOf(Looper.getMainLooper()).idle();
+		return ShadowDialog.getLatestDialog();
+	}
+
+	@Test
+	public void urlLoadsAndCrossCloses()
+	{
+		Dialog dialog = post(0, "http://x.example/page");
+		assertTrue(dialog instanceof ZenteFenWebDialog && dialog.isShowing());
+		WebView web = dialog.findViewById(R.id.zentefen_webdialog_webview);
+		assertEquals("http://x.example/page", shadowOf(web).getLastLoadedUrl());
+
+		dialog.findViewById(R.id.zentefen_webdialog_cross_imageview).performClick();
+		assertFalse(dialog.isShowing());
+	}
+
+	@Test
+	public void htmlLoadsContentOtherArgShowsNothing()
+	{
+		Dialog dialog = post(1, "<h1>Hello</h1>");
+		assertTrue(dialog.isShowing());
+		WebView web = dialog.findViewById(R.id.zentefen_webdialog_webview);
+		assertEquals("<h1>Hello</h1>", shadowOf(web).getLastLoadDataWithBaseURL().data);
+		dialog.dismiss();
+
+		post(5, "nothing");
+		assertFalse(dialog.isShowing());
+		assertEquals(1, ShadowDialog.getShownDialogs().size());
+	}
+}
