@@ -88,7 +88,7 @@ public class LaunchJobTest
 		try (LaunchReportHost host = new LaunchReportHost())
 		{
 			ActivityController<UnityMainActivity> unity = host.launch(null);
-			unity.pause().stop().start();
+			unity.pause().stop().restart();
 			GSFunnel.logEvent(5);
 			unity.stop();
 			assertTrue(host.next("tank_funnel.php").contains("&node={\"5\":"));
