@@ -3,16 +3,13 @@ package com.sylelor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.sylelor.tank.MainActivity;
-import com.sylelor.tank.UnityMainActivity;
+import com.sylelor.tank.UnityHost;
 import com.sylelor.tank.android.R;
 import com.zentefen.unity.GameInstance;
 
@@ -24,7 +21,6 @@ import java.util.Locale;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -37,9 +33,7 @@ public class AnnounceWindowTest
 	@Before
 	public void startUnity()
 	{
-		Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Intent intent = shadowOf(main).getNextStartedActivity();
-		Robolectric.buildActivity(UnityMainActivity.class, intent).setup();
+		UnityHost.launch(null);
 	}
 
 	/** Posts a message and returns the last line Unity heard. */

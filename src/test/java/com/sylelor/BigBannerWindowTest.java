@@ -8,16 +8,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.ImageView;
 
-import com.sun.net.httpserver.HttpServer;
-import com.sylelor.tank.MainActivity;
-import com.sylelor.tank.UnityMainActivity;
+import com.sylelor.tank.LocalHttpHost;
 import com.sylelor.tank.android.R;
 import com.zentefen.unity.GameInstance;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.net.InetSocketAddress;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
@@ -26,7 +22,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBitmapFactory;
@@ -36,8 +31,8 @@ import org.robolectric.shadows.ShadowLog;
 public class BigBannerWindowTest
 {
 	private static final String PREPARED = "Socket.OnBigBannerPrepared()";
-	private HttpServer mServer;
-	private final AtomicInteger mServed = new AtomicInteger();
+	private LocalHttpHost mHost;
+	private int mServed;
 	private Activity mUnity;
 
 	private static byte[] png(int size) throws Exception
@@ -47,37 +42,17 @@ public class BigBannerWindowTest
 		return out.toByteArray();
 	}
 
-	/** Serves /40.png, /10.png and, for any other path, text. */
 	@Before
 	public void serveImagesAndStartUnity() throws Exception
 	{
-		mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		mServer.createContext("/", exchange -> {
-			String path = exchange.getRequestURI().getPath();
-			byte[] body;
-			try
-			{
-				body = png(Integer.parseInt(path.substring(1, 3)));
-			}
-			catch (Exception e)
-			{
-				body = "no image".getBytes();
-			}
-			exchange.sendResponseHeaders(200, body.length);
-			exchange.getResponseBody().write(body);
-			exchange.close();
-			mServed.incrementAndGet();
-		});
-		mServer.start();
-		Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Intent intent = shadowOf(main).getNextStartedActivity();
-		mUnity = Robolectric.buildActivity(UnityMainActivity.class, intent).setup().get();
+		mHost = new LocalHttpHost();
+		mUnity = mHost.launch(null).get();
 	}
 
 	@After
-	public void stopServer()
+	public void stopServer() throws Exception
 	{
-		mServer.stop(0);
+		mHost.close();
 	}
 
 	private static String told()
@@ -85,16 +60,16 @@ public class BigBannerWindowTest
 		return ShadowLog.getLogsForTag("Unity").stream().map(item -> item.msg).collect(Collectors.joining("\n"));
 	}
 
-	/** Unity sets a banner up; returns what Unity heard once the image was served and had a second to load. */
+	/**
+	 * Unity sets a banner up; returns what Unity heard once the image (/40.png, /10.png or, for any
+	 * other path, text) was served and had a second to load.
+	 */
 	private String setup(String clickType, String path) throws Exception
 	{
-		int served = mServed.get();
-		String url = "http://127.0.0.1:" + mServer.getAddress().getPort() + path;
-		GameInstance.postMessage(264, 0, 0, new String[] { "s1", clickType, url, "http://x.example/click" });
-		for (int i = 0; i < 500 && mServed.get() == served; i++)
-		{
-			Thread.sleep(20);
-		}
+		mHost.body = path.endsWith(".png") ? png(Integer.parseInt(path.substring(1, 3))) : "no image".getBytes();
+		GameInstance.postMessage(264, 0, 0, new String[] { "s1", clickType, "http://banner.example" + path, "http://x.example/click" });
+		shadowOf(Looper.getMainLooper()).idle();
+		mServed += mHost.next(path) == null ? 0 : 1;
 		for (int i = 0; i < 20 && !told().contains(PREPARED); i++)
 		{
 			Thread.sleep(50);
@@ -148,6 +123,6 @@ public class BigBannerWindowTest
 		ShadowBitmapFactory.setAllowInvalidImageData(false);
 		assertFalse(setup("3", "/10.png").contains(PREPARED));
 		assertFalse(setup("3", "/text").contains(PREPARED));
-		assertEquals(2, mServed.get());
+		assertEquals(2, mServed);
 	}
 }

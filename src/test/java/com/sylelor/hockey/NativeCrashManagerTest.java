@@ -7,8 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.os.Build;
 
+import com.sylelor.tank.LocalHttpHost;
 import com.sylelor.tank.UnityHost;
-import com.sylelor.unity.helpers.LocalUploadServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,8 +44,8 @@ public class NativeCrashManagerTest
 		File dir = Files.createTempDirectory("dumps").toFile();
 		write(new File(dir, "crash.dmp"), "MDMP-1");
 
-		try (LocalUploadServer server = new LocalUploadServer(200, "/api/2/apps/")) {
-			server.down();
+		try (LocalHttpHost host = new LocalHttpHost()) {
+			host.down();
 			handle(unity, dir);
 			String[] kept = dir.list((d, name) -> name.endsWith(".faketrace"));
 			assertEquals(2, dir.list().length);
@@ -56,9 +56,9 @@ public class NativeCrashManagerTest
 
 		write(new File(dir, "empty.dmp"), "");
 
-		try (LocalUploadServer server = new LocalUploadServer(200, "/api/2/apps/")) {
+		try (LocalHttpHost host = new LocalHttpHost()) {
 			handle(unity, dir);
-			LocalUploadServer.Request request = server.poll();
+			LocalHttpHost.Request request = host.next("/api/2/apps/", 0);
 			assertEquals("/api/2/apps/APP1/crashes/upload", request.uri());
 			assertTrue(request.contentType().startsWith("multipart/form-data; boundary="));
 			assertTrue(request.body().contains("name=\"attachment0\"; filename=\"crash.dmp\""));
@@ -68,7 +68,7 @@ public class NativeCrashManagerTest
 			assertTrue(request.body().contains("\nAndroid: " + Build.VERSION.RELEASE + "\nManufacturer: "
 					+ Build.MANUFACTURER + "\nModel: "));
 			assertTrue(request.body().contains("\nDate: "));
-			assertNull(server.poll());
+			assertNull(host.next("/api/2/apps/", 0));
 			assertEquals(0, dir.list().length);
 		}
 	}

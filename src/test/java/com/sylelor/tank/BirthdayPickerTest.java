@@ -3,9 +3,7 @@ package com.sylelor.tank;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.DatePickerDialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.widget.DatePicker;
 
@@ -19,7 +17,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -34,9 +31,7 @@ public class BirthdayPickerTest
 	public void openPicker()
 	{
 		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
-		Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Intent intent = shadowOf(main).getNextStartedActivity();
-		Robolectric.buildActivity(UnityMainActivity.class, intent).setup();
+		UnityHost.launch(null);
 		GameInstance.postMessage(4, 0, 0, "946684800");
 		shadowOf(Looper.getMainLooper()).idle();
 		mDialog = (DatePickerDialog) ShadowDialog.getLatestDialog();

@@ -17,7 +17,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
@@ -30,8 +29,7 @@ public class FacebookLoginTest
 	/** Posts Facebook login and answers the login screen it asks for with the given result. */
 	private void login(int resultCode, Intent answer)
 	{
-		Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		mUnity = Robolectric.buildActivity(UnityMainActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		mUnity = UnityHost.launch(null).get();
 		GameInstance.postMessage(268435456, 0, 0, null);
 		shadowOf(Looper.getMainLooper()).idle();
 

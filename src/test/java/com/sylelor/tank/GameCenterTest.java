@@ -26,9 +26,7 @@ public class GameCenterTest
 	@Test
 	public void gameCenterShowsPageAndUnityHearsItClose()
 	{
-		Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Intent intent = shadowOf(main).getNextStartedActivity();
-		Activity unity = Robolectric.buildActivity(UnityMainActivity.class, intent).setup().get();
+		Activity unity = UnityHost.launch(null).get();
 		GameInstance.postMessage(1073741824, 2, 0, "http://x.example/gc");
 		shadowOf(Looper.getMainLooper()).idle();
 

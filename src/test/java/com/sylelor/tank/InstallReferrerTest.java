@@ -38,11 +38,11 @@ public class InstallReferrerTest
 		assertEquals("ABC123", mApp.getSharedPreferences(mApp.getPackageName(), Context.MODE_PRIVATE).getString("InstallReferral", null));
 		assertEquals(Map.of("utm_source", "ad", "enc", "ABC123"), ZenteFenInstallReferrer.getInstallReferrerValues(mApp));
 
-		try (LaunchReportHost host = new LaunchReportHost())
+		try (LocalHttpHost host = new LocalHttpHost())
 		{
 			host.launch(null);
 			assertEquals("ABC123", GameInstance.getSharedInstance().getEnc());
-			assertTrue(host.next("pregetdevice.php").contains("&enc=ABC123&"));
+			assertTrue(host.next("pregetdevice.php").toString().contains("&enc=ABC123&"));
 		}
 	}
 

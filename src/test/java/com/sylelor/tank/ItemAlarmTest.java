@@ -3,7 +3,6 @@ package com.sylelor.tank;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Application;
@@ -15,10 +14,8 @@ import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import com.sun.net.httpserver.HttpServer;
 import com.zentefen.unity.GameInstance;
 
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,7 +23,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -35,36 +31,24 @@ import org.robolectric.shadows.ShadowAlarmManager;
 @RunWith(RobolectricTestRunner.class)
 public class ItemAlarmTest
 {
-	private final StringBuffer mAsked = new StringBuffer();
-	private HttpServer mServer;
+	private LocalHttpHost mHost;
 	private ActivityController<UnityMainActivity> mUnity;
 	private final Application mApp = RuntimeEnvironment.getApplication();
 	private final ShadowAlarmManager mAlarms = shadowOf(mApp.getSystemService(AlarmManager.class));
 	private final NotificationManager mNotifications = mApp.getSystemService(NotificationManager.class);
 
-	/** Plain HTTP goes through a local proxy, which notes each request and answers 200. */
+	/** HTTP goes to a local host, which notes each request and answers 200. */
 	@Before
 	public void recordReportsAndStartUnity() throws Exception
 	{
-		mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		mServer.createContext("/", exchange -> {
-			mAsked.append(exchange.getRequestURI()).append('\n');
-			exchange.sendResponseHeaders(200, -1);
-			exchange.close();
-		});
-		mServer.start();
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", Integer.toString(mServer.getAddress().getPort()));
-		Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		mUnity = Robolectric.buildActivity(UnityMainActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+		mHost = new LocalHttpHost();
+		mUnity = mHost.launch(null);
 	}
 
 	@After
-	public void restore()
+	public void restore() throws Exception
 	{
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
-		mServer.stop(0);
+		mHost.close();
 	}
 
 	private static void post(int what, int arg1, Object obj)
@@ -91,15 +75,6 @@ public class ItemAlarmTest
 		return shadowOf(mNotifications).getNotification(id, id.hashCode());
 	}
 
-	private void awaitAsked(String query) throws InterruptedException
-	{
-		for (int i = 0; i < 500 && mAsked.indexOf(query) < 0; i++)
-		{
-			Thread.sleep(20);
-		}
-		assertTrue(mAsked.toString(), mAsked.indexOf(query) >= 0);
-	}
-
 	@Test
 	public void alarmNotifiesReportsAndClickReachesOnNewIntent() throws Exception
 	{
@@ -114,7 +89,7 @@ public class ItemAlarmTest
 		Notification shown = fire(1, "item7");
 		assertEquals("Item", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		assertEquals("Your item is ready", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-		awaitAsked("/tank/push.php?act=1&userid=owner1&id=item7&");
+		assertNotNull(mHost.next("/tank/push.php?act=1&userid=owner1&id=item7&"));
 
 		Intent click = shadowOf(shown.contentIntent).getSavedIntent();
 		assertEquals(UnityMainActivity.class.getName(), click.getComponent().getClassName());
@@ -123,7 +98,7 @@ public class ItemAlarmTest
 		assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, info.launchMode);
 		shown.contentIntent.send();
 		mUnity.newIntent(shadowOf(mApp).getNextStartedActivity());
-		awaitAsked("/tank/push.php?act=2&userid=owner1&id=item7&");
+		assertNotNull(mHost.next("/tank/push.php?act=2&userid=owner1&id=item7&"));
 
 		post(268, 0, "item7");
 		assertTrue(mAlarms.getScheduledAlarms().isEmpty());

@@ -32,7 +32,7 @@ public class LaunchJobTest
 	public void launchKeepsDeviceUuidSendsReportsAndRegistersForPush() throws Exception
 	{
 		Settings.Secure.putString(mApp.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
-		try (LaunchReportHost host = new LaunchReportHost())
+		try (LocalHttpHost host = new LocalHttpHost())
 		{
 			host.launch(null);
 			GameInstance game = GameInstance.getSharedInstance();
@@ -42,16 +42,16 @@ public class LaunchJobTest
 			assertEquals("com.sylelor.tank.android", game.getPackageName());
 			assertEquals("1.0.0", game.getVersionName());
 
-			String device = host.next("/main/pregetdevice.php");
+			String device = host.next("/main/pregetdevice.php").toString();
 			assertTrue(device, device.contains("?uuid=" + uuid + "&bundleID=com.sylelor.tank.android&client_ver=1.0.0&os=Android&device="));
 			assertTrue(device, device.matches("(?s).*&androidID=a1b2c3&enc=&rand=\\d+&ram=\\d+&isGooglePlay=0\\s*"));
 			String adId = AdvertisingIdClient.getAdvertisingIdInfo(mApp).getId();
-			assertTrue(host.next("/main/preget_adID.php").contains("&AD_ID=" + adId + "&"));
+			assertTrue(host.next("/main/preget_adID.php").toString().contains("&AD_ID=" + adId + "&"));
 			assertEquals("register com.sylelor.tank.android for senders [000000000000]", ShadowLog.getLogsForTag("GCMRegistrar").get(0).msg);
 
 			host.launch(null);
 			assertEquals(uuid, game.getDeviceUUID());
-			assertTrue(host.next("/main/pregetdevice.php").contains("?uuid=" + uuid + "&"));
+			assertTrue(host.next("/main/pregetdevice.php").toString().contains("?uuid=" + uuid + "&"));
 		}
 	}
 
@@ -60,11 +60,11 @@ public class LaunchJobTest
 	{
 		SharedPreferences funnel = mApp.getSharedPreferences("GSFunnel", Context.MODE_PRIVATE);
 		funnel.edit().putString("GSFunnel", "{\"3\":100}").commit();
-		try (LaunchReportHost host = new LaunchReportHost())
+		try (LocalHttpHost host = new LocalHttpHost())
 		{
 			ActivityController<UnityMainActivity> unity = host.launch(null);
 			String uuid = GameInstance.getSharedInstance().getDeviceUUID();
-			assertTrue(host.next("tank_funnel.php").endsWith("&node={\"3\":100}"));
+			assertTrue(host.next("tank_funnel.php").toString().endsWith("&node={\"3\":100}"));
 
 			GSFunnel.setUserId("tanker");
 			GSFunnel.setMemorySize(512);
@@ -75,23 +75,23 @@ public class LaunchJobTest
 			assertEquals(100, saved.getLong("3"));
 			assertEquals(System.currentTimeMillis() / 1000, saved.getLong("4"), 5);
 			String post = "machineID=" + uuid + "&userID=tanker&mem=512&bundleID=com.sylelor.tank.android&version=1.0.0&node=" + saved;
-			String sent = host.next("tank_funnel.php");
+			String sent = host.next("tank_funnel.php").toString();
 			assertTrue(sent, sent.startsWith("POST http://www.studio.example/tank/tank_funnel.php?rand=") && sent.endsWith("\n" + post));
 			unity.start();
-			assertTrue(host.next("tank_funnel.php").endsWith("\n" + post));
+			assertTrue(host.next("tank_funnel.php").toString().endsWith("\n" + post));
 		}
 	}
 
 	@Test
 	public void funnelPostsNothingWithoutNodes() throws Exception
 	{
-		try (LaunchReportHost host = new LaunchReportHost())
+		try (LocalHttpHost host = new LocalHttpHost())
 		{
 			ActivityController<UnityMainActivity> unity = host.launch(null);
 			unity.pause().stop().restart();
 			GSFunnel.logEvent(5);
 			unity.stop();
-			assertTrue(host.next("tank_funnel.php").contains("&node={\"5\":"));
+			assertTrue(host.next("tank_funnel.php").toString().contains("&node={\"5\":"));
 		}
 	}
 }

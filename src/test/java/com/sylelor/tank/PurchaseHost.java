@@ -38,8 +38,7 @@ public class PurchaseHost
 
 	public PurchaseHost()
 	{
-		Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		unity = Robolectric.buildActivity(UnityMainActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		unity = UnityHost.launch(null).get();
 		while (shadowOf(unity).getNextStartedActivityForResult() != null)
 		{
 			// the launch's own starts are not the purchase's

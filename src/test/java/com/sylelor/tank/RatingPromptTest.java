@@ -3,7 +3,6 @@ package com.sylelor.tank;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -13,7 +12,6 @@ import com.zentefen.unity.GameInstance;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -23,9 +21,7 @@ public class RatingPromptTest
 {
 	private UnityMainActivity start()
 	{
-		Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Intent intent = shadowOf(main).getNextStartedActivity();
-		return Robolectric.buildActivity(UnityMainActivity.class, intent).setup().get();
+		return UnityHost.launch(null).get();
 	}
 
 	/** Unity asks for the prompt; returns the dialog it opened, or null. */

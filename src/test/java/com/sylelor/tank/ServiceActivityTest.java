@@ -36,9 +36,7 @@ public class ServiceActivityTest
 	@Test
 	public void serviceScreenLoadsReportPageAndAnswersLinks()
 	{
-		Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Intent intent = shadowOf(main).getNextStartedActivity();
-		Activity unity = Robolectric.buildActivity(UnityMainActivity.class, intent).setup().get();
+		Activity unity = UnityHost.launch(null).get();
 		GameInstance.postMessage(262, 0, 0, "sess123");
 		idle();
 		Intent started = shadowOf(unity).getNextStartedActivity();

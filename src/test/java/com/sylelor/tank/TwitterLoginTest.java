@@ -6,7 +6,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -21,7 +20,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -48,8 +46,7 @@ public class TwitterLoginTest
 	/** Starts UnityMainActivity with nothing stored for Twitter and posts Twitter login. */
 	private static WebView loginWithoutToken() throws Exception
 	{
-		Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Robolectric.buildActivity(UnityMainActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+		UnityHost.launch(null);
 		GameInstance.getSharedInstance().commitTwitter("", "");
 		Dialog before = ShadowDialog.getLatestDialog();
 		GameInstance.postMessage(268435488, 0, 0, null);

@@ -3,9 +3,11 @@ package com.sylelor.tank;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
@@ -14,12 +16,17 @@ import java.util.List;
 /** Test helper: the host steps (MainActivity opens UnityMainActivity) and what the log was told. */
 public final class UnityHost
 {
+	/** MainActivity started with the given intent (null: the launcher's), then the activity it opens. */
+	public static ActivityController<UnityMainActivity> launch(Intent intent)
+	{
+		Activity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		return Robolectric.buildActivity(UnityMainActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+	}
+
 	/** Starts MainActivity, follows it to UnityMainActivity and clears the log. */
 	public static Activity start()
 	{
-		Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Activity unity = Robolectric.buildActivity(UnityMainActivity.class,
-				shadowOf(main).getNextStartedActivity()).setup().get();
+		Activity unity = launch(null).get();
 		ShadowLog.clear();
 		return unity;
 	}

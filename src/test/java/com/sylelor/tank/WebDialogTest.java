@@ -3,9 +3,7 @@ package com.sylelor.tank;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -16,7 +14,6 @@ import com.zentefen.unity.GameInstance;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -26,9 +23,7 @@ public class WebDialogTest
 	@Before
 	public void startUnity()
 	{
-		Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Intent intent = shadowOf(main).getNextStartedActivity();
-		Robolectric.buildActivity(UnityMainActivity.class, intent).setup();
+		UnityHost.launch(null);
 	}
 
 	private static Dialog post(int arg1, String obj)

@@ -10,8 +10,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
-import com.sylelor.tank.MainActivity;
-import com.sylelor.tank.UnityMainActivity;
+import com.sylelor.tank.UnityHost;
 import com.unity3d.player.UnityPlayer;
 
 import java.lang.reflect.Method;
@@ -20,7 +19,6 @@ import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,8 +33,7 @@ public class MdotMWebViewTest
 	@Before
 	public void startUnity()
 	{
-		Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Robolectric.buildActivity(UnityMainActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+		UnityHost.launch(null);
 		unity = UnityPlayer.currentActivity;
 		unity.getSharedPreferences(unity.getPackageName(), Context.MODE_PRIVATE).edit().remove("MdM").commit();
 	}

@@ -15,7 +15,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
-import com.sylelor.tank.LaunchReportHost;
+import com.sylelor.tank.LocalHttpHost;
 import com.zentefen.unity.GameInstance;
 
 import java.nio.file.Files;
@@ -68,7 +68,7 @@ public class PushTest
 		assertEquals("Tank", n.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("Tanks ready", n.extras.getString(Notification.EXTRA_TEXT));
 
-		try (LaunchReportHost host = new LaunchReportHost())
+		try (LocalHttpHost host = new LocalHttpHost())
 		{
 			host.launch(shadowOf(n.contentIntent).getSavedIntent());
 			assertEquals("N-7", GameInstance.getSharedInstance().getNotificationId());
@@ -87,7 +87,7 @@ public class PushTest
 	@Test
 	public void imagePushesUseRemoteViewsAndBigPicture() throws Exception
 	{
-		try (LaunchReportHost host = new LaunchReportHost())
+		try (LocalHttpHost host = new LocalHttpHost())
 		{
 			host.body = Files.readAllBytes(Paths.get("src/main/res/drawable/bg_03.png"));
 			push("8", "background_img", "http://img.example/bg.png");
@@ -104,7 +104,7 @@ public class PushTest
 	@Test
 	public void registrationStoresIdSoStartReturnsTrue() throws Exception
 	{
-		try (LaunchReportHost host = new LaunchReportHost())
+		try (LocalHttpHost host = new LocalHttpHost())
 		{
 			Activity unity = host.launch(null).get();
 			assertFalse(ZenteFenGCM.start(unity));

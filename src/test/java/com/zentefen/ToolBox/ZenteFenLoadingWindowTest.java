@@ -14,8 +14,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.sylelor.tank.MainActivity;
-import com.sylelor.tank.UnityMainActivity;
+import com.sylelor.tank.UnityHost;
 import com.unity3d.player.UnityPlayer;
 
 import java.time.Duration;
@@ -25,7 +24,6 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,8 +37,7 @@ public class ZenteFenLoadingWindowTest
 	@Before
 	public void startUnity()
 	{
-		Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Robolectric.buildActivity(UnityMainActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+		UnityHost.launch(null);
 		Activity unity = UnityPlayer.currentActivity;
 		unityView = unity.findViewById(android.R.id.content);
 		handler = new Handler(Looper.getMainLooper(), m -> sent.add(m.what));

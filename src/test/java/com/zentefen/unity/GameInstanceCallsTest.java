@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
-import com.sylelor.tank.LaunchReportHost;
+import com.sylelor.tank.LocalHttpHost;
 import com.sylelor.tank.UnityMainActivity;
 
 import java.security.Security;
@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class GameInstanceCallsTest
 {
-	private LaunchReportHost mHost;
+	private LocalHttpHost mHost;
 	private ActivityController<UnityMainActivity> mUnity;
 	private final GameInstance mGame = GameInstance.getSharedInstance();
 
@@ -33,7 +33,7 @@ public class GameInstanceCallsTest
 	public void launch() throws Exception
 	{
 		Security.addProvider(new CryptoProvider());
-		mHost = new LaunchReportHost();
+		mHost = new LocalHttpHost();
 		mUnity = mHost.launch(null);
 	}
 

@@ -4,8 +4,8 @@ import static com.sylelor.tank.UnityHost.told;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.sylelor.tank.LocalHttpHost;
 import com.sylelor.tank.UnityHost;
-import com.sylelor.unity.helpers.LocalUploadServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,17 +24,18 @@ public class GameInstancePhotoUploadTest
 		ByteArrayOutputStream photo = new ByteArrayOutputStream();
 		photo.write("JPEG-BYTES".getBytes("UTF-8"));
 
-		try (LocalUploadServer server = new LocalUploadServer(200, "/personalpage/upload_pic.php")) {
+		try (LocalHttpHost host = new LocalHttpHost()) {
 			GameInstance.getSharedInstance().startUploadPhotoImage(photo, "K1");
-			LocalUploadServer.Request request = server.take();
-			assertTrue(request.uri(), request.uri().startsWith("/personalpage/upload_pic.php?PSKEY=K1&rand="));
+			LocalHttpHost.Request request = host.next("/personalpage/upload_pic.php");
+			assertTrue(request.uri(), request.uri().startsWith("http://www.photo-portal.example/personalpage/upload_pic.php?PSKEY=K1&rand="));
 			assertTrue(request.body().contains("filename=\"iPhoneProfile.jpg\"\r\nContent-Length: 10\r\n"
 					+ "Content-Type: application/octet-stream\r\n\r\nJPEG-BYTES\r\n--"));
 			assertEquals(List.of("UI.startSetUserImage()", "UI.setUserImage()"), told("Unity", 2));
 		}
-		try (LocalUploadServer server = new LocalUploadServer(404, "/personalpage/upload_pic.php")) {
+		try (LocalHttpHost host = new LocalHttpHost()) {
+			host.status = 404;
 			GameInstance.getSharedInstance().startUploadPhotoImage(photo, "K1", "Profile");
-			server.take();
+			host.next("/personalpage/upload_pic.php");
 			assertEquals("Profile.setUserImage(Error)", told("Unity", 4).get(3));
 		}
 	}

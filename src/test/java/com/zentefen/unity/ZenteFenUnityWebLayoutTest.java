@@ -16,8 +16,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.RelativeLayout;
 
-import com.sylelor.tank.MainActivity;
-import com.sylelor.tank.UnityMainActivity;
+import com.sylelor.tank.UnityHost;
 import com.unity3d.player.UnityPlayer;
 
 import java.lang.reflect.Method;
@@ -25,7 +24,6 @@ import java.lang.reflect.Method;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -40,8 +38,7 @@ public class ZenteFenUnityWebLayoutTest
 	@Before
 	public void addToUnityView()
 	{
-		Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Robolectric.buildActivity(UnityMainActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+		UnityHost.launch(null);
 		unity = UnityPlayer.currentActivity;
 		layout = new ZenteFenUnityWebLayout(unity);
 		unity.addContentView(layout, new ViewGroup.LayoutParams(-1, -1));

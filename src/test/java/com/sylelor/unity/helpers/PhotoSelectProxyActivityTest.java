@@ -17,6 +17,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 
+import com.sylelor.tank.LocalHttpHost;
 import com.sylelor.tank.UnityHost;
 
 import org.junit.After;
@@ -69,7 +70,7 @@ public class PhotoSelectProxyActivityTest
 	}
 
 	private Activity unity;
-	private LocalUploadServer server;
+	private LocalHttpHost host;
 
 	@Before
 	public void startUnity()
@@ -78,10 +79,10 @@ public class PhotoSelectProxyActivityTest
 	}
 
 	@After
-	public void stopServer()
+	public void stopServer() throws Exception
 	{
-		if (server != null)
-			server.close();
+		if (host != null)
+			host.close();
 	}
 
 	private PhotoSelectProxyActivity start(String session, Integer source)
@@ -107,7 +108,7 @@ public class PhotoSelectProxyActivityTest
 	}
 
 	/** The image in an upload, checked to be a 256x256 JPEG. */
-	static void assertPhoto(LocalUploadServer.Request request, String session) throws Exception
+	static void assertPhoto(LocalHttpHost.Request request, String session) throws Exception
 	{
 		assertTrue(request.uri(), request.uri().startsWith("/personalpage/upload_pic.php?PSKEY=" + session + "&rand="));
 		assertTrue(request.contentType().startsWith("multipart/form-data; boundary="));
@@ -122,21 +123,22 @@ public class PhotoSelectProxyActivityTest
 	@Test
 	public void cameraPhotoIsShrunkUploadedAndFinished() throws Exception
 	{
-		server = new LocalUploadServer(200, "/personalpage/upload_pic.php");
+		host = new LocalHttpHost();
 		PhotoSelectProxyActivity proxy = start("S1", PHOTO_SOURCE_CAMERA);
 		Intent data = new Intent().putExtra("data", Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888));
 		pick(proxy, MediaStore.ACTION_IMAGE_CAPTURE, Activity.RESULT_OK, data);
-		assertPhoto(server.take(), "S1");
+		assertPhoto(host.next("/personalpage/upload_pic.php"), "S1");
 		assertEquals(List.of("UI.OnPhoto(Start)", "UI.OnPhoto(Finished)"), told("Unity", 2));
 	}
 
 	@Test
 	public void albumPickOfTheResolversFileIsUploadedAndAFailedAnswerIsAnError() throws Exception
 	{
-		server = new LocalUploadServer(500, "/personalpage/upload_pic.php");
+		host = new LocalHttpHost();
+		host.status = 500;
 		PhotoSelectProxyActivity proxy = start("S2", PHOTO_SOURCE_ALBUM);
 		pick(proxy, Intent.ACTION_GET_CONTENT, Activity.RESULT_OK, new Intent().setData(Media.image(1200, 900)));
-		assertPhoto(server.take(), "S2");
+		assertPhoto(host.next("/personalpage/upload_pic.php"), "S2");
 		assertEquals(List.of("UI.OnPhoto(Start)", "UI.OnPhoto(Error)"), told("Unity", 2));
 	}
 

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -16,8 +15,7 @@ import android.view.WindowManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.sylelor.tank.MainActivity;
-import com.sylelor.tank.UnityMainActivity;
+import com.sylelor.tank.UnityHost;
 import com.unity3d.player.UnityPlayer;
 
 import java.util.ArrayList;
@@ -26,7 +24,6 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,8 +36,7 @@ public class WebViewDialogTest
 	@Before
 	public void showDialog()
 	{
-		Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Robolectric.buildActivity(UnityMainActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+		UnityHost.launch(null);
 		dialog = new WebViewDialog(UnityPlayer.currentActivity);
 		dialog.setWebViewClientListener(new WebViewDialog.WebViewClientListener() {
 			public void onHandleJavaScript(String name, String body) { heard.add(name + ":" + body); }
