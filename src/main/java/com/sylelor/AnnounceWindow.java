@@ -255,9 +255,8 @@ public class AnnounceWindow extends PopupWindow implements View.OnClickListener 
 		}
 		
 		public void setTime(long unix_time) {
-			// Only a negative time hides the label and removes the margin; a time of 0 still shows
-			// the 1970 epoch date.
-			if (unix_time < 0) {
+			// A time of 0 or less means untimed: the label is hidden and the margin removed.
+			if (unix_time <= 0) {
 				FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) mWebView.getLayoutParams();
 				lp.topMargin = 0;
 				mWebView.setLayoutParams(lp);

@@ -111,6 +111,7 @@ public class BigBannerWindow extends PopupWindow implements View.OnClickListener
 	 * @param parent_view 用來當作依附視窗的parent view
 	 */
 	public void show(View parent_view) {
+		mClicked = false;
 		showAtLocation(parent_view, Gravity.CENTER, 0, 0);
 	}
 	

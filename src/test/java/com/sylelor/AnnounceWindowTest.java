@@ -46,7 +46,7 @@ public class AnnounceWindowTest
 	}
 
 	@Test
-	public void announcementsPageFromTheFirstAndClose()
+	public void announcementsPageFromTheFirstDatedOnlyWhenTimedAndClose()
 	{
 		assertEquals("Socket.OnAnnouncePrepared(2)", post(266, TWO));
 		post(265, null);
@@ -56,6 +56,7 @@ public class AnnounceWindowTest
 		TextView title = window.getContentView().findViewById(R.id.announce_title_textview);
 		assertEquals(0, pager.getCurrentItem());
 		assertEquals("News", title.getText().toString());
+		assertEquals(View.GONE, ((ViewGroup) pager.findViewById(0)).getChildAt(1).getVisibility());
 
 		pager.setCurrentItem(1, false);
 		shadowOf(Looper.getMainLooper()).idle();

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
 import android.widget.ImageView;
 
 import com.sylelor.tank.LocalHttpHost;
@@ -100,7 +102,7 @@ public class BigBannerWindowTest
 	}
 
 	@Test
-	public void clickType7OpensBrowserAndCloseSendsNothing() throws Exception
+	public void clickType7OpensBrowserThenBackOrCloseSendsNothing() throws Exception
 	{
 		setup("7", "/40.png");
 		show().getContentView().findViewById(R.id.bigbanner_imageview).performClick();
@@ -110,6 +112,11 @@ public class BigBannerWindowTest
 
 		String before = told();
 		BigBannerWindow window = show();
+		View root = window.getContentView().getRootView();
+		root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertFalse(window.isShowing());
+		window = show();
 		window.getContentView().findViewById(R.id.bigbanner_close_button).performClick();
 		assertFalse(window.isShowing());
 		assertEquals(before, told());

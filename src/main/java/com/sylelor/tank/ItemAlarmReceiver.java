@@ -77,7 +77,7 @@ public class ItemAlarmReceiver extends BroadcastReceiver {
 			nb.setContentText(msg);
 			nb.setContentTitle(title);
 			
-			nb.setContentIntent(PendingIntent.getActivity(context, 0, 
+			nb.setContentIntent(PendingIntent.getActivity(context, id.hashCode(), 
 					notification_intent, PendingIntent.FLAG_CANCEL_CURRENT));
 			
 			nm.cancel(id, id.hashCode());

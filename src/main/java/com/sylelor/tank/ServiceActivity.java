@@ -129,6 +129,7 @@ public class ServiceActivity extends Activity
 			Log(android.util.Log.DEBUG, String.format("service url = %s", url));
 			mWebView.clearView();
 			mWebView.loadUrl(url);
+			mHasLoaded = true;
 		}
 	}
 	

@@ -563,9 +563,8 @@ public class UnityMainActivity extends UnityPlayerNativeActivity implements Date
                     PendingIntent pending_intent = PendingIntent.getBroadcast(this, nid.hashCode(), intent, PendingIntent.FLAG_CANCEL_CURRENT);
                     // The delay arrives in seconds in arg1 and is added to elapsed time since
                     // boot, so wall-clock changes do not move it; for example, 3600 fires one hour
-                    // after this call. The product is int arithmetic, so delays beyond about 24
-                    // days overflow before the addition.
-                    am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, time * 1000 + current_time, pending_intent);
+                    // after this call.
+                    am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, time * 1000L + current_time, pending_intent);
                 }
             }
             bResult = true;

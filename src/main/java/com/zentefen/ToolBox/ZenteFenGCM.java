@@ -238,6 +238,8 @@ public final class ZenteFenGCM {
 		    if(notifyIDString != null && notifyIDString.length() > 0){
 		    	notificationIntent.putExtra("GCM_NOTIFY_ID", notifyIDString);
 		    }
+		    // Each notify id gets its own request code, so every tap carries its own GCM_NOTIFY_ID.
+		    final int requestCode = notifyIDString == null ? 0 : notifyIDString.hashCode();
 		    
 	        // Big-picture style needs API 16 or later. Images are downloaded on a worker thread,
 	        // so this path posts after onMessage returns.
@@ -273,10 +275,7 @@ public final class ZenteFenGCM {
 	    	        		nBuilder.setSmallIcon(f_ai.icon);
 	    	        		nBuilder.setWhen(System.currentTimeMillis());
 	    	        		nBuilder.setStyle(nStyle);
-	    	        		// Request code 0 and flags 0 mean PendingIntents that differ only in
-	    	        		// extras resolve to the same one. A later notification can therefore
-	    	        		// carry an earlier GCM_NOTIFY_ID.
-	    	        		nBuilder.setContentIntent(PendingIntent.getActivity(f_context, 0, f_notificationIntent, 0));
+	    	        		nBuilder.setContentIntent(PendingIntent.getActivity(f_context, requestCode, f_notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 	    	        		nBuilder.setAutoCancel(true);
 	    	        		nBuilder.setDefaults(Notification.DEFAULT_VIBRATE);
 	    	        		nBuilder.setVibrate(vibrate);
@@ -360,7 +359,7 @@ public final class ZenteFenGCM {
 					}
 					
 	    			n.contentView = remoteview;
-	    			contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+	    			contentIntent = PendingIntent.getActivity(context, requestCode, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 	    			n.contentIntent = contentIntent;
 	    			
 	        	}
@@ -370,7 +369,7 @@ public final class ZenteFenGCM {
 	        
 	        		n.defaults = Notification.DEFAULT_VIBRATE;
 	        		n.vibrate = vibrate;
-	        		contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+	        		contentIntent = PendingIntent.getActivity(context, requestCode, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 	        		n.setLatestEventInfo(context , appName, message, contentIntent);	 
 	        		n.flags |= Notification.FLAG_AUTO_CANCEL;
 	        	}

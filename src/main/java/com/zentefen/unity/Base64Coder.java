@@ -1,7 +1,8 @@
 package com.zentefen.unity;
 
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
+import android.util.Base64;
+
+import java.nio.charset.Charset;
 
 /**
  * Base64 with a selectable alphabet: setMapType(true) picks the URL-safe one ('-' and '_'),
@@ -9,6 +10,7 @@ import java.util.Base64;
  */
 public class Base64Coder
 {
+  private static final Charset UTF_8 = Charset.forName("UTF-8");
   private static boolean sUrlSafe = false;
 
   public static void setMapType(boolean urlSafe)
@@ -18,23 +20,26 @@ public class Base64Coder
 
   public static String encodeString(String s)
   {
-    return new String(encode(s.getBytes(StandardCharsets.UTF_8)));
+    return new String(encode(s.getBytes(UTF_8)));
   }
 
   public static String decodeString(String s)
   {
-    return new String(decode(s), StandardCharsets.UTF_8);
+    return new String(decode(s), UTF_8);
   }
 
   public static char[] encode(byte[] in)
   {
-    Base64.Encoder encoder = sUrlSafe ? Base64.getUrlEncoder() : Base64.getEncoder();
-    return encoder.encodeToString(in).toCharArray();
+    return Base64.encodeToString(in, flags()).toCharArray();
   }
 
   public static byte[] decode(String s)
   {
-    Base64.Decoder decoder = sUrlSafe ? Base64.getUrlDecoder() : Base64.getDecoder();
-    return decoder.decode(s.trim());
+    return Base64.decode(s.trim(), flags());
+  }
+
+  private static int flags()
+  {
+    return sUrlSafe ? Base64.URL_SAFE | Base64.NO_WRAP : Base64.NO_WRAP;
   }
 }

@@ -76,12 +76,12 @@ public class ItemAlarmTest
 	}
 
 	@Test
-	public void alarmNotifiesReportsAndClickReachesOnNewIntent() throws Exception
+	public void thirtyDayAlarmNotifiesReportsAndClickReachesOnNewIntentAfterASecond() throws Exception
 	{
-		post(267, 60, new String[] { "owner1", "item7", "Your item is ready", "Item" });
+		post(267, 2592000, new String[] { "owner1", "item7", "Your item is ready", "Item" });
 		ShadowAlarmManager.ScheduledAlarm alarm = mAlarms.peekNextScheduledAlarm();
 		assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarm.type);
-		assertEquals(SystemClock.elapsedRealtime() + 60000, alarm.triggerAtTime);
+		assertEquals(SystemClock.elapsedRealtime() + 2592000000L, alarm.triggerAtTime);
 		Intent set = shadowOf(alarm.operation).getSavedIntent();
 		assertEquals(ItemAlarmReceiver.class.getName(), set.getComponent().getClassName());
 		assertEquals(ItemAlarmReceiver.ITEM_ALARM_ACTION, set.getAction());
@@ -90,6 +90,8 @@ public class ItemAlarmTest
 		assertEquals("Item", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		assertEquals("Your item is ready", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		assertNotNull(mHost.next("/tank/push.php?act=1&userid=owner1&id=item7&"));
+		post(267, 60, new String[] { "owner1", "item9", "Another item", "Item" });
+		assertNotNull(fire(1, "item9"));
 
 		Intent click = shadowOf(shown.contentIntent).getSavedIntent();
 		assertEquals(UnityMainActivity.class.getName(), click.getComponent().getClassName());

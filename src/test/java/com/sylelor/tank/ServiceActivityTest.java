@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,7 +35,7 @@ public class ServiceActivityTest
 	}
 
 	@Test
-	public void serviceScreenLoadsReportPageAndAnswersLinks()
+	public void serviceScreenLoadsReportPageOnceAndAnswersLinks()
 	{
 		Activity unity = UnityHost.launch(null).get();
 		GameInstance.postMessage(262, 0, 0, "sess123");
@@ -42,7 +43,8 @@ public class ServiceActivityTest
 		Intent started = shadowOf(unity).getNextStartedActivity();
 		assertEquals(ServiceActivity.class.getName(), started.getComponent().getClassName());
 
-		ServiceActivity service = Robolectric.buildActivity(ServiceActivity.class, started).setup().get();
+		ActivityController<ServiceActivity> controller = Robolectric.buildActivity(ServiceActivity.class, started).setup();
+		ServiceActivity service = controller.get();
 		WebView web = service.findViewById(R.id.tank_service_webview);
 		Uri page = Uri.parse(shadowOf(web).getLastLoadedUrl());
 		assertEquals("/mobile/report_new.php", page.getPath());
@@ -65,6 +67,8 @@ public class ServiceActivityTest
 		assertEquals("Sure?", shadowOf(confirm).getMessage().toString());
 		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
+		assertEquals("javascript:doIt()", shadowOf(web).getLastLoadedUrl());
+		controller.pause().resume();
 		assertEquals("javascript:doIt()", shadowOf(web).getLastLoadedUrl());
 
 		service.findViewById(R.id.tank_service_close_button).performClick();

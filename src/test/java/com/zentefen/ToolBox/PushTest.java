@@ -61,17 +61,19 @@ public class PushTest
 	}
 
 	@Test
-	public void plainPushOpensTheAppWhichHandsNotifyIdToGameInstance() throws Exception
+	public void plainPushesOpenTheAppWhichHandsEachItsOwnNotifyIdToGameInstance() throws Exception
 	{
 		push("7", "GGLink", null);
 		Notification n = shadowOf(mNm).getNotification(7);
 		assertEquals("Tank", n.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("Tanks ready", n.extras.getString(Notification.EXTRA_TEXT));
+		push("8", "GGLink", null);
+		assertEquals("N-7", shadowOf(n.contentIntent).getSavedIntent().getStringExtra("GCM_NOTIFY_ID"));
 
 		try (LocalHttpHost host = new LocalHttpHost())
 		{
-			host.launch(shadowOf(n.contentIntent).getSavedIntent());
-			assertEquals("N-7", GameInstance.getSharedInstance().getNotificationId());
+			host.launch(shadowOf(shadowOf(mNm).getNotification(8).contentIntent).getSavedIntent());
+			assertEquals("N-8", GameInstance.getSharedInstance().getNotificationId());
 		}
 	}
 

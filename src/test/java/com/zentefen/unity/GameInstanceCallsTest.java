@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -77,5 +78,13 @@ public class GameInstanceCallsTest
 		assertEquals("N5", mGame.getNotificationId());
 		mGame.clearNotificationId();
 		assertEquals("", mGame.getNotificationId());
+	}
+
+	@Test
+	@Config(qualifiers = "xlarge")
+	public void xlargeScreenIsATablet()
+	{
+		assertTrue(mGame.getIsTablet());
+		assertEquals(4, mGame.getScreenSize());
 	}
 }

@@ -114,8 +114,8 @@ public class MeasyBillingHelper {
             double price = data.getDouble("price");
             boolean production = data.getBoolean("production");
 
-            // The client is tied to this activity and freed in onDestroy. Nothing here calls
-            // finish, so the activity stays open after the result.
+            // The client is tied to this activity and freed in onDestroy. The activity finishes
+            // once the result has been handed to the listener.
             mClient = new MeasyClient(account, appkey, servicecode, this);
             mClient.isRequireUI(require_ui);
             mClient.executeTrx(trx, price, product, production);
@@ -219,6 +219,7 @@ public class MeasyBillingHelper {
                 if (MeasyBillingHelper.getSharedInstance().mListener != null) {
                     MeasyBillingHelper.getSharedInstance().mListener.onPurchaseFinished(resultCode, msg);
                 }
+                finish();
             }
         }
 

@@ -1,6 +1,7 @@
 package com.sylelor.purchase.v3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -38,13 +39,14 @@ public class MeasyBillingHelperTest
 	private String pay(Intent helper, Integer code)
 	{
 		MeasyClient.setNextResultCodeForTest(code);
-		Robolectric.buildActivity(MeasyBillingHelper.HelperActivity.class, helper).setup();
+		MeasyBillingHelper.HelperActivity screen = Robolectric.buildActivity(MeasyBillingHelper.HelperActivity.class, helper).setup().get();
 		PurchaseHost.idle();
+		assertTrue(screen.isFinishing());
 		return heard.remove(0);
 	}
 
 	@Test
-	public void unityPurchaseRunsInHelperAndReportsResult()
+	public void unityPurchaseRunsInHelperThatReportsResultAndFinishes()
 	{
 		Intent helper = startPurchase();
 		assertEquals(MeasyBillingHelper.HelperActivity.class.getName(), helper.getComponent().getClassName());
