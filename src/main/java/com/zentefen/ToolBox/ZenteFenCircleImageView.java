@@ -13,16 +13,8 @@ import android.widget.ImageView;
 public class ZenteFenCircleImageView extends ImageView {
 	private static final long TURN_DURATION = 1000;
 
-	public ZenteFenCircleImageView(Context context) {
-		super(context);
-	}
-
 	public ZenteFenCircleImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public ZenteFenCircleImageView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	public void startAnimation() {

@@ -16,16 +16,8 @@ public class ZenteFenCoinImageView extends ImageView {
 
 	private int mStartOrder;
 
-	public ZenteFenCoinImageView(Context context) {
-		super(context);
-	}
-
 	public ZenteFenCoinImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public ZenteFenCoinImageView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	public void setStartOrder(int order) {

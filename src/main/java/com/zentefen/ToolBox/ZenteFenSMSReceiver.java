@@ -36,11 +36,10 @@ public class ZenteFenSMSReceiver extends BroadcastReceiver {
 		}
 
 		Object[] pdus = (Object[]) extras.get("pdus");
-		String format = extras.getString("format");
 		JSONArray messages = new JSONArray();
 		if (pdus != null) {
 			for (Object pdu : pdus) {
-				SmsMessage sms = SmsMessage.createFromPdu((byte[]) pdu, format);
+				SmsMessage sms = SmsMessage.createFromPdu((byte[]) pdu);
 				if (sms == null) {
 					continue;
 				}

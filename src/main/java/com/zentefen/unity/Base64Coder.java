@@ -35,7 +35,7 @@ public class Base64Coder
 
   public static byte[] decode(String s)
   {
-    return Base64.decode(s.trim(), flags());
+    return Base64.decode(s, flags());
   }
 
   private static int flags()
