@@ -167,8 +167,9 @@ public class BigBannerWindow extends PopupWindow implements View.OnClickListener
 		
 		@Override
 		public void run() {
+			HttpURLConnection conn = null;
 			try {
-				HttpURLConnection conn = (HttpURLConnection) mUrl.openConnection();
+				conn = (HttpURLConnection) mUrl.openConnection();
 				conn.setDoInput(true);
 				conn.connect();
 				InputStream input_stream = conn.getInputStream();
@@ -180,7 +181,6 @@ public class BigBannerWindow extends PopupWindow implements View.OnClickListener
 				while ((current_read = input_stream.read(buffer)) >= 0) {
 					output_stream.write(buffer, 0, current_read);
 				}
-				conn.disconnect();
 				byte[] image_data = output_stream.toByteArray();
 				BitmapFactory.Options check_opt = new BitmapFactory.Options();
 				// A bounds-only decode first rejects data that is not an image, or is 10px or less
@@ -194,6 +194,8 @@ public class BigBannerWindow extends PopupWindow implements View.OnClickListener
 				}
 			} catch (Exception e) {
 				Log(android.util.Log.ERROR, e.getLocalizedMessage());
+			} finally {
+				if (conn != null) conn.disconnect();
 			}
 		}
 		

@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Locale;
 import java.util.Random;
 
@@ -26,7 +27,7 @@ public class GSFunnel {
         android.util.Log.println(priority, "GSFunnel", message);
     }
 	
-	private static final String FUNNEL_URL = "http://www.studio.example/tank/tank_funnel.php?rand=%d";
+	private static final String FUNNEL_URL = "https://www.studio.example/tank/tank_funnel.php?rand=%d";
 	private static final String PREFS_NAME = "GSFunnel";
 	private static final Random RAND = new Random();
 	private static JSONObject Data;
@@ -57,8 +58,9 @@ public class GSFunnel {
 			data = new JSONObject(serialized_data);
 			new Thread(new GSFunnelSendRunnable(data, pkg_name, version, machine_id, UserId)).start();
 			// The loaded data is kept rather than cleared, so earlier first-seen times are still
-			// there and are sent again at later session ends.
-			Data = data;
+			// there and are sent again at later session ends. It is parsed again so the send
+			// thread keeps its own object while logEvent changes Data.
+			Data = new JSONObject(serialized_data);
 		} catch (Exception e) {
 			Data = new JSONObject();
 			prefs.edit().putString("GSFunnel", "").commit();
@@ -161,6 +163,7 @@ public class GSFunnel {
 
 		@Override
 		public void run() {
+			HttpURLConnection conn = null;
 			try {
 				Log(android.util.Log.DEBUG, "Sending funnel to server...");
 				// An empty node map is never posted.
@@ -168,19 +171,19 @@ public class GSFunnel {
 					// The random number 0 to 9999 in the query string makes each request URL
 					// different.
 					final String url_str = String.format(Locale.ENGLISH, FUNNEL_URL, RAND.nextInt(10000));
-					// Values are joined as form fields without URL encoding.
+					// Values are URL encoded as form fields.
 					final String http_post_param = String.format(
 							Locale.ENGLISH, 
 							"machineID=%s&userID=%s&mem=%d&bundleID=%s&version=%s&node=%s", 
-							mUUID, 
-							mUserId,
+							URLEncoder.encode(mUUID, "UTF-8"), 
+							URLEncoder.encode(mUserId, "UTF-8"),
 							MemSize, 
-							mPackageName, 
-							mVersion, 
-							mData.toString());
+							URLEncoder.encode(mPackageName, "UTF-8"), 
+							URLEncoder.encode(mVersion, "UTF-8"), 
+							URLEncoder.encode(mData.toString(), "UTF-8"));
 					
 					URL url = new URL(url_str);
-					HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+					conn = (HttpURLConnection) url.openConnection();
 					
 					conn.setDoOutput(true);
 					conn.setDoInput(true);
@@ -200,10 +203,11 @@ public class GSFunnel {
 					} else {
 						Log(android.util.Log.DEBUG, "Sending funnel to server failed, code = " + http_response);
 					}
-					conn.disconnect();
 				}
 			} catch (Exception e) {
 				Log(android.util.Log.ERROR, "Error while sending funnel to server " + e.toString());
+			} finally {
+				if (conn != null) conn.disconnect();
 			}
 		}
 

@@ -352,7 +352,9 @@ public class GSAdMediation {
 	public void addTestDevice(String device) {
 		// Only requests built after this call include the device; ads already loaded keep their
 		// old requests.
-		TEST_DEVICES.add(device);
+		synchronized (TEST_DEVICES) {
+			TEST_DEVICES.add(device);
+		}
 	}
 
 	/**
@@ -363,9 +365,11 @@ public class GSAdMediation {
 		AdRequest.Builder builder = new AdRequest.Builder();
 
 		// Add test devices
-		for (String device : TEST_DEVICES) {
-			Log(Log.DEBUG, "Creating AdRequest with TestDevice " + device);
-			builder.addTestDevice(device);
+		synchronized (TEST_DEVICES) {
+			for (String device : TEST_DEVICES) {
+				Log(Log.DEBUG, "Creating AdRequest with TestDevice " + device);
+				builder.addTestDevice(device);
+			}
 		}
 
 		// Build AdRequest with test devices
@@ -378,8 +382,8 @@ public class GSAdMediation {
 	static class GSAdListener extends AdListener {
 
 		/**
-		 * Set true by onAdLoaded and false by onAdFailedToLoad. Nothing resets it after a show, so
-		 * an interstitial reads as ready until the next load result.
+		 * Set true by onAdLoaded and false by onAdFailedToLoad. A shown interstitial is used up,
+		 * so its close resets it until the reload loads.
 		 */
 		private boolean mIsLoaded;
 		private boolean mIsOpened;
@@ -524,6 +528,7 @@ public class GSAdMediation {
 					@Override
 					public void onAdClosed() {
 						super.onAdClosed();
+						super.mIsLoaded = false;
 
 						// Ad should be auto reloaded upon closed
 						loadAd(createAdRequest());

@@ -51,6 +51,7 @@ public class NativeCrashManager {
 		Date now = new Date();
 		String logFilename = null;
 		ApplicationInfo applicationInfo = activity.getApplicationInfo();
+		BufferedWriter logFile = null;
 		try {
 			PackageInfo packageInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
 			// UUID
@@ -60,7 +61,7 @@ public class NativeCrashManager {
 			logFilename = uuidString + ".faketrace";
 			final String kLogFilePath = filePathString + "/" + uuidString + ".faketrace";
 			
-			BufferedWriter logFile = new BufferedWriter(new FileWriter(kLogFilePath));
+			logFile = new BufferedWriter(new FileWriter(kLogFilePath));
 			logFile.write("Package: " + applicationInfo.packageName + "\n");
 			logFile.write("Version: " + packageInfo.versionCode + "\n");
 			logFile.write("Android: " + android.os.Build.VERSION.RELEASE + "\n");
@@ -73,7 +74,11 @@ public class NativeCrashManager {
 			logFile.close();
 		} catch (Exception e) {
 			// Any failure, such as a missing package entry or a write error, gives null, so the
-			// caller starts no upload for that dump.
+			// caller starts no upload for that dump. A partly written file is closed and deleted.
+			if (logFile != null) {
+				try { logFile.close(); } catch (IOException ioe) {}
+				new File(filePathString, logFilename).delete();
+			}
 			logFilename = null;
 		}
 		return logFilename;
@@ -110,9 +115,11 @@ public class NativeCrashManager {
 
 			            httpPost.setEntity(builder.build());
 
-			            httpClient.execute(httpPost);
-
-						httpClient.close();
+			            try {
+			            	httpClient.execute(httpPost);
+			            } finally {
+			            	httpClient.close();
+			            }
 
 		            } else {
 		                if (IS_DEBUG) Log("File length 0");

@@ -116,10 +116,11 @@ public class ItemAlarmReceiver extends BroadcastReceiver {
 		
 		@Override
 		public void run() {
+			HttpURLConnection conn = null;
 			try {
 				URL url = new URL(String.format(RESPONSE_URL[0], 
 						mActType, mAccount, mId, GameRandom.getIntRandomZeroTo(10000)));
-				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+				conn = (HttpURLConnection) url.openConnection();
 				conn.setDoOutput(true);
 				conn.setDoInput(true);
 				conn.setConnectTimeout(10000);
@@ -127,8 +128,10 @@ public class ItemAlarmReceiver extends BroadcastReceiver {
 				conn.setUseCaches(false);
 				conn.setRequestMethod("GET");
 				conn.getResponseCode();
-				conn.disconnect();
-			} catch (Exception e) {}
+			} catch (Exception e) {
+			} finally {
+				if (conn != null) conn.disconnect();
+			}
 		}
 	}
 }

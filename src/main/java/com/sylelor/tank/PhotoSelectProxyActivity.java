@@ -110,11 +110,10 @@ public class PhotoSelectProxyActivity extends Activity {
       Cursor cursor =
           managedQuery(uriFromAlbum, filePathColumn, null, null, null);
       
-      // Throws if the provider has no DATA column.
-      int columnIndex = cursor.getColumnIndexOrThrow(filePathColumn[0]);
-      cursor.moveToFirst();
+      // A null or empty cursor, or one without the DATA column, leaves the bitmap null.
+      int columnIndex = cursor == null ? -1 : cursor.getColumnIndex(filePathColumn[0]);
       
-      if (columnIndex < cursor.getColumnCount()) {
+      if (columnIndex >= 0 && cursor.moveToFirst()) {
         final String filePath = cursor.getString(columnIndex);
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inJustDecodeBounds = true; 

@@ -29,7 +29,7 @@ public class ServiceActivity extends Activity
 	
 	private static final boolean DEBUG_ENABLED = false;
 	private static final String TAG = "ServiceActivity";
-	private static final String SERVICE_URL = "http://www.game-portal.example/mobile/report_new.php?game=501&client_ver=%s&os=Android&dev=%s&PSKEY=%s&appid=%s&device=%s&lang=%s&rand=%d";
+	private static final String SERVICE_URL = "https://www.game-portal.example/mobile/report_new.php?game=501&client_ver=%s&os=Android&dev=%s&PSKEY=%s&appid=%s&device=%s&lang=%s&rand=%d";
 	private static final String DEVICE_INFO = URLEncoder.encode(
 			String.format("%s %s %s", Build.MANUFACTURER, Build.MODEL, Build.VERSION.RELEASE) );
 	
@@ -174,7 +174,7 @@ public class ServiceActivity extends Activity
 			} else if (url.indexOf("confirm://,") >= 0) {
 				// This is confirm message.
 				// confirm://,<MESSAGE_BODY>,<RESPONSE_JS>
-				String [] splitString = url.split(",");
+				String [] splitString = url.split(",", 3);
 
 				if( splitString.length > 2 ) {
 					String message = URLDecoder.decode(splitString[1]);

@@ -2,6 +2,7 @@ package com.sylelor.tank;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static java.nio.charset.StandardCharsets.UTF_8;
 
 import android.app.Application;
 import android.content.Context;
@@ -12,6 +13,7 @@ import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.sylelor.GSFunnel;
 import com.zentefen.unity.GameInstance;
 
+import java.net.URLEncoder;
 import java.util.Base64;
 import java.util.UUID;
 
@@ -64,7 +66,7 @@ public class LaunchJobTest
 		{
 			ActivityController<UnityMainActivity> unity = host.launch(null);
 			String uuid = GameInstance.getSharedInstance().getDeviceUUID();
-			assertTrue(host.next("tank_funnel.php").toString().endsWith("&node={\"3\":100}"));
+			assertTrue(host.next("tank_funnel.php").toString().endsWith("&node=" + URLEncoder.encode("{\"3\":100}", UTF_8)));
 
 			GSFunnel.setUserId("tanker");
 			GSFunnel.setMemorySize(512);
@@ -74,9 +76,9 @@ public class LaunchJobTest
 			JSONObject saved = new JSONObject(funnel.getString("GSFunnel", ""));
 			assertEquals(100, saved.getLong("3"));
 			assertEquals(System.currentTimeMillis() / 1000, saved.getLong("4"), 5);
-			String post = "machineID=" + uuid + "&userID=tanker&mem=512&bundleID=com.sylelor.tank.android&version=1.0.0&node=" + saved;
+			String post = "machineID=" + uuid + "&userID=tanker&mem=512&bundleID=com.sylelor.tank.android&version=1.0.0&node=" + URLEncoder.encode(saved.toString(), UTF_8);
 			String sent = host.next("tank_funnel.php").toString();
-			assertTrue(sent, sent.startsWith("POST http://www.studio.example/tank/tank_funnel.php?rand=") && sent.endsWith("\n" + post));
+			assertTrue(sent, sent.startsWith("POST /tank/tank_funnel.php?rand=") && sent.endsWith("\n" + post));
 			unity.start();
 			assertTrue(host.next("tank_funnel.php").toString().endsWith("\n" + post));
 		}
@@ -91,7 +93,7 @@ public class LaunchJobTest
 			unity.pause().stop().restart();
 			GSFunnel.logEvent(5);
 			unity.stop();
-			assertTrue(host.next("tank_funnel.php").toString().contains("&node={\"5\":"));
+			assertTrue(host.next("tank_funnel.php").toString().contains("&node=" + URLEncoder.encode("{\"5\":", UTF_8)));
 		}
 	}
 }

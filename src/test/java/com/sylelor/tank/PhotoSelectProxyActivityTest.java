@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 
 import com.sylelor.unity.helpers.PhotoSelectProxyActivityTest.Media;
 
@@ -17,6 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhotoSelectProxyActivityTest
@@ -65,6 +68,21 @@ public class PhotoSelectProxyActivityTest
 
 		back = pickFor(PHOTO_SOURCE_ALBUM, Activity.RESULT_CANCELED, null);
 		assertNull(back.getParcelableExtra("photo"));
+	}
+
+	@Test
+	public void albumPickWithNoFileOrNoProviderIsCanceled() throws Exception
+	{
+		Uri image = Media.image(300, 300);
+		Media.path = null;
+		for (Uri picked : List.of(image, Uri.parse("content://nobody/images/1"))) {
+			Activity proxy = Robolectric.buildActivity(PhotoSelectProxyActivity.class, new Intent()
+					.putExtra(PHOTO_UPLOAD_PROXY_SESSION_EXTRA, "S")
+					.putExtra(PHOTO_UPLOAD_PROXY_SOURCE_TYPE_EXTRA, PHOTO_SOURCE_ALBUM)).setup().get();
+			Intent picker = shadowOf(proxy).getNextStartedActivityForResult().intent;
+			shadowOf(proxy).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(picked));
+			assertEquals(Activity.RESULT_CANCELED, shadowOf(proxy).getResultCode());
+		}
 	}
 
 	@Test

@@ -47,6 +47,7 @@ public class ServiceActivityTest
 		ServiceActivity service = controller.get();
 		WebView web = service.findViewById(R.id.tank_service_webview);
 		Uri page = Uri.parse(shadowOf(web).getLastLoadedUrl());
+		assertEquals("https", page.getScheme());
 		assertEquals("/mobile/report_new.php", page.getPath());
 		assertEquals("501", page.getQueryParameter("game"));
 		assertEquals("1.0.0", page.getQueryParameter("client_ver"));

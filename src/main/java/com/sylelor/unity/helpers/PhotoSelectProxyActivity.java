@@ -139,11 +139,11 @@ public class PhotoSelectProxyActivity extends Activity {
 			
 			// The URI is resolved to a file path through the DATA column so the file can be
 			// decoded twice: once for bounds, once for pixels.
+			// A null or empty cursor, or one without the DATA column, leaves the bitmap null.
 			Cursor  cursor  = this.managedQuery( uri, projection, null, null, null );  
-			int column_index = cursor.getColumnIndexOrThrow( MediaStore.Images.Media.DATA );
-			cursor.moveToFirst( );  
+			int column_index = cursor == null ? -1 : cursor.getColumnIndex( MediaStore.Images.Media.DATA );
 			
-			if ( column_index < cursor.getColumnCount( ) ) {
+			if ( column_index >= 0 && cursor.moveToFirst( ) ) {
 				String  path  = cursor.getString( column_index );
 				
 				BitmapFactory.Options  options  = new BitmapFactory.Options( );
@@ -236,6 +236,7 @@ public class PhotoSelectProxyActivity extends Activity {
 			//  Send start message.
 			PhotoSelectProxyActivity.SendUnityMessage( mCallbackObject, mCallbackMethod, "Start" );
 			
+			HttpURLConnection  connection  = null;
 			try {
 				// The random digit string makes the multipart boundary unlikely to appear inside
 				// the JPEG bytes. The format has four specifiers, so the fifth random value is
@@ -245,7 +246,7 @@ public class PhotoSelectProxyActivity extends Activity {
 				String  content   = String.format( "multipart/form-data; boundary=%s", boundary );
 				
 				// The rand query value, 0 to 999, varies the request URL.
-				HttpURLConnection  connection  = (HttpURLConnection)( (new URL( String.format( PHOTO_UPLOAD_URL, mSession, random.nextInt(1000)  ) )).openConnection( ) );
+				connection  = (HttpURLConnection)( (new URL( String.format( PHOTO_UPLOAD_URL, mSession, random.nextInt(1000)  ) )).openConnection( ) );
 				connection.setDoOutput( true );
 				connection.setRequestMethod( "POST" );
 				connection.setConnectTimeout( 10 * 1000 );
@@ -276,6 +277,10 @@ public class PhotoSelectProxyActivity extends Activity {
 					status = "Finished";
 			}
 			catch( Exception e ) {
+			}
+			finally {
+				if ( connection != null )
+					connection.disconnect( );
 			}
 			
 			PhotoSelectProxyActivity.SendUnityMessage( mCallbackObject, mCallbackMethod, status );

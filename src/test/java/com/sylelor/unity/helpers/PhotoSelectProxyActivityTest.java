@@ -39,10 +39,10 @@ import javax.imageio.ImageIO;
 @RunWith(RobolectricTestRunner.class)
 public class PhotoSelectProxyActivityTest
 {
-	/** The device's media store: names the file of every picked image. */
+	/** The device's media store: names the file of every picked image, or with no path no file at all. */
 	public static class Media extends ContentProvider
 	{
-		static String path;
+		public static String path;
 
 		/** Puts a width x height image on the device; returns the Uri a picker gives for it. */
 		public static Uri image(int width, int height) throws IOException
@@ -57,8 +57,8 @@ public class PhotoSelectProxyActivityTest
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order)
 		{
-			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
-			cursor.addRow(new Object[] { path });
+			MatrixCursor cursor = new MatrixCursor(new String[] { path == null ? MediaStore.Images.Media.DISPLAY_NAME : MediaStore.Images.Media.DATA });
+			cursor.addRow(new Object[] { path == null ? "pick.png" : path });
 			return cursor;
 		}
 
@@ -149,6 +149,16 @@ public class PhotoSelectProxyActivityTest
 				Activity.RESULT_OK, new Intent());
 		pick(start("S3", PHOTO_SOURCE_ALBUM), Intent.ACTION_GET_CONTENT,
 				Activity.RESULT_CANCELED, null);
+		assertEquals(List.of("UI.OnPhoto(Cancelled)", "UI.OnPhoto(Cancelled)"), told("Unity", 2));
+	}
+
+	@Test
+	public void albumPickWithNoFileOrNoProviderIsCancelled() throws Exception
+	{
+		Uri image = Media.image(300, 300);
+		Media.path = null;
+		pick(start("S5", PHOTO_SOURCE_ALBUM), Intent.ACTION_GET_CONTENT, Activity.RESULT_OK, new Intent().setData(image));
+		pick(start("S5", PHOTO_SOURCE_ALBUM), Intent.ACTION_GET_CONTENT, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://nobody/images/1")));
 		assertEquals(List.of("UI.OnPhoto(Cancelled)", "UI.OnPhoto(Cancelled)"), told("Unity", 2));
 	}
 
