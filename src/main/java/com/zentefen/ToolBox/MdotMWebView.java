@@ -8,6 +8,7 @@ import android.telephony.TelephonyManager;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -35,6 +36,7 @@ public class MdotMWebView extends WebView
 		
 		public int retryCount;
 		
+		@JavascriptInterface
 		public void updateReportResult(String at, String bc) {
 			int parsedAt = 0;
 			int parsedBc = 0;

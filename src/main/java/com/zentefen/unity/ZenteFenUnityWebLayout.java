@@ -14,6 +14,7 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -41,6 +42,7 @@ public class ZenteFenUnityWebLayout extends RelativeLayout {
     private class ZenteFenUnityJSInterface {
         public SynchronousQueue<String> mMessageQueue = new SynchronousQueue<String>();
 
+        @JavascriptInterface
         public void pushMessage(String message) {
             try {
                 mMessageQueue.put(message);
