@@ -697,7 +697,8 @@ public class GameInstance implements Handler.Callback
   {
     if (mHandlerCallback == null)
     {
-      msg.sendToTarget();
+      // Not handled yet: a copy waits in the queue, since msg is in use until this dispatch ends.
+      Message.obtain(msg).sendToTarget();
       return false;
     }
     return mHandlerCallback.handleMessage(msg);

@@ -3,8 +3,10 @@ package com.zentefen.unity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import com.sylelor.tank.LocalHttpHost;
 import com.sylelor.tank.UnityMainActivity;
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -86,5 +89,18 @@ public class GameInstanceCallsTest
 	{
 		assertTrue(mGame.getIsTablet());
 		assertEquals(4, mGame.getScreenSize());
+	}
+
+	@Test
+	public void messageBeforeTheCallbackWaitsForIt()
+	{
+		mGame.setHandlerCallback(null);
+		GameInstance.postMessage(16777216, 1, 0, "<p>early</p>");
+		shadowOf(Looper.getMainLooper()).runOneTask();
+		shadowOf(Looper.getMainLooper()).runOneTask();
+		assertEquals(null, ShadowDialog.getLatestDialog());
+		mGame.setHandlerCallback(mUnity.get());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 	}
 }
