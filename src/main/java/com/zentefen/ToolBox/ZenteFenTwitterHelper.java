@@ -112,6 +112,10 @@ public class ZenteFenTwitterHelper {
 				@Override
 				public void getTokenFinished(Object token) {
 					AccessToken accessToken = (AccessToken) token;
+					if (accessToken == null) {
+						mAuthDialogListener.onTwitterError();
+						return;
+					}
 					mTwitter.setOAuthAccessToken(accessToken);
 
 					values.putString(ACCESSTOKEN_TOKEN, accessToken.getToken());
@@ -199,6 +203,10 @@ public class ZenteFenTwitterHelper {
 				@Override
 				public void getTokenFinished(Object token) {
 					RequestToken requestToken = (RequestToken) token;
+					if (requestToken == null) {
+						listener.onTwitterError();
+						return;
+					}
 					String url = requestToken.getAuthorizationURL();
 					mAuthDialogListener = listener;
 					new TwitterDialog(context, url, callbackUrl, mInnerDialogListener).show();

@@ -173,4 +173,52 @@ public class ZenteFenTwitterHelperTest
 		assertEquals(FAILED, awaitAlert(shown));
 		assertEquals(2, sTwitter.posted().size());
 	}
+
+	private static ZenteFenTwitterHelper.DialogListener errors(final int[] count)
+	{
+		return new ZenteFenTwitterHelper.DialogListener()
+		{
+			public void onTwitterComplete(Bundle values) {}
+			public void onTwitterError() { count[0]++; }
+			public void onTwitterError2() {}
+			public void onTwitterCancel() {}
+		};
+	}
+
+	@Test
+	public void requestTokenFailureReportsAnError() throws Exception
+	{
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		final int[] errors = new int[1];
+		sTwitter.stop();
+		try
+		{
+			helper().authorize(activity, CALLBACK, errors(errors));
+			idleUntil(() -> errors[0] == 1);
+		}
+		finally
+		{
+			sTwitter = startTwitter();
+		}
+	}
+
+	@Test
+	public void accessTokenFailureReportsAnError() throws Exception
+	{
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		final int[] errors = new int[1];
+		helper().authorize(activity, CALLBACK, errors(errors));
+		WebView web = awaitTwitterDialog(null);
+		String allowed = choose(web, "allow");
+		sTwitter.stop();
+		try
+		{
+			shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, allowed);
+			idleUntil(() -> errors[0] == 1);
+		}
+		finally
+		{
+			sTwitter = startTwitter();
+		}
+	}
 }
