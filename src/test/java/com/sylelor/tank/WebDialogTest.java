@@ -10,11 +10,13 @@ import android.webkit.WebView;
 import com.zentefen.ToolBox.R;
 import com.zentefen.ToolBox.ZenteFenWebDialog;
 import com.zentefen.unity.GameInstance;
+import com.unity3d.player.UnityPlayer;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,5 +59,15 @@ public class WebDialogTest
 		post(5, "nothing");
 		assertFalse(dialog.isShowing());
 		assertEquals(1, ShadowDialog.getShownDialogs().size());
+	}
+
+	@Test
+	public void linkNoAppHandlesIsDroppedWithoutAClient()
+	{
+		ZenteFenWebDialog dialog = new ZenteFenWebDialog(UnityPlayer.currentActivity, null);
+		dialog.showWithContent("<a href=\"nosuchapp://x\">x</a>");
+		WebView web = dialog.findViewById(R.id.zentefen_webdialog_webview);
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "nosuchapp://x"));
 	}
 }
