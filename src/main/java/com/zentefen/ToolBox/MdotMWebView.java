@@ -58,7 +58,13 @@ public class MdotMWebView extends WebView
 				
 				Log(Log.DEBUG, "report finished");
 				
-				destroy();
+				// The page calls in on its own thread; the WebView is destroyed on the UI thread.
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						destroy();
+					}
+				});
 			}
 		}
 		

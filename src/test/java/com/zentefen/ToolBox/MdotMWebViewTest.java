@@ -29,6 +29,7 @@ public class MdotMWebViewTest
 	private Activity unity;
 	private int polls;
 	private int reports;
+	private Thread destroyedOn;
 
 	@Before
 	public void startUnity()
@@ -49,6 +50,13 @@ public class MdotMWebViewTest
 				else
 					reports++;
 				super.loadUrl(url);
+			}
+
+			@Override
+			public void destroy()
+			{
+				destroyedOn = Thread.currentThread();
+				super.destroy();
 			}
 		};
 	}
@@ -99,5 +107,20 @@ public class MdotMWebViewTest
 		assertEquals(10, polls);
 		assertEquals(1, reports);
 		assertEquals(false, unity.getSharedPreferences(unity.getPackageName(), Context.MODE_PRIVATE).getBoolean("MdM", false));
+	}
+
+	@Test
+	public void answerOnThePageThreadDestroysOnTheMainThread() throws Exception
+	{
+		MdotMWebView view = newView();
+		view.reportMdotMAppEvent(false, "a", "b", "c", "d");
+		final Object js = shadowOf(view).getJavascriptInterface("MdotMInterface");
+		final Method m = js.getClass().getMethod("updateReportResult", String.class, String.class);
+		m.setAccessible(true);
+		Thread page = new Thread(() -> { try { m.invoke(js, "1", "0"); } catch (Exception e) { } });
+		page.start();
+		page.join(5000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Thread.currentThread(), destroyedOn);
 	}
 }
