@@ -509,7 +509,8 @@ public class GameInstance implements Handler.Callback
     {
       string = wm.getConnectionInfo().getMacAddress();
     }
-    if (string == null)
+    // Newer systems hide the MAC address behind the same placeholder on every device.
+    if (string == null || string.equals("02:00:00:00:00:00"))
     {
       if (tm != null)
       {

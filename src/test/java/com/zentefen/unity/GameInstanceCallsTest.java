@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import com.sylelor.tank.LocalHttpHost;
@@ -102,5 +104,20 @@ public class GameInstanceCallsTest
 		mGame.setHandlerCallback(mUnity.get());
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void placeholderMacGivesEachInstallItsOwnUuid() throws Exception
+	{
+		WifiManager wifi = (WifiManager) mUnity.get().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+		shadowOf(wifi.getConnectionInfo()).setMacAddress("02:00:00:00:00:00");
+		String[] uuids = new String[2];
+		for (int i = 0; i < 2; i++)
+		{
+			mGame.getSharedPreferences().edit().clear().commit();
+			mHost.launch(null);
+			uuids[i] = mGame.getDeviceUUID();
+		}
+		assertFalse(uuids[0], uuids[0].equals(uuids[1]));
 	}
 }
