@@ -179,7 +179,7 @@ public class ZenteFenUnityWebLayout extends RelativeLayout {
                     final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     getContext().startActivity(intent);
                 }
-                handle = super.shouldOverrideUrlLoading(view, url);
+                handle = mIsLaunchURLWithBrowser || super.shouldOverrideUrlLoading(view, url);
             }
 
             return handle;

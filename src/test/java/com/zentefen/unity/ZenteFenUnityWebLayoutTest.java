@@ -144,4 +144,11 @@ public class ZenteFenUnityWebLayoutTest
 		assertEquals("hello", got);
 		assertNull(layout.pollWebViewMessage());
 	}
+
+	@Test
+	public void linkOpenedInTheBrowserIsNotLoadedHereToo()
+	{
+		layout.setIsLaunchURLWithBrowser(true);
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://example.test/b"));
+	}
 }
