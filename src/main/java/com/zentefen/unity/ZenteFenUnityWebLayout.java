@@ -2,6 +2,7 @@ package com.zentefen.unity;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -177,7 +178,10 @@ public class ZenteFenUnityWebLayout extends RelativeLayout {
             } else {
                 if (mIsLaunchURLWithBrowser) {
                     final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    getContext().startActivity(intent);
+                    try {
+                        getContext().startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                    }
                 }
                 handle = mIsLaunchURLWithBrowser || super.shouldOverrideUrlLoading(view, url);
             }

@@ -25,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -150,5 +151,14 @@ public class ZenteFenUnityWebLayoutTest
 	{
 		layout.setIsLaunchURLWithBrowser(true);
 		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://example.test/b"));
+	}
+
+	@Test
+	public void linkNoAppHandlesIsDroppedWhenLaunchingTheBrowser()
+	{
+		layout.setIsLaunchURLWithBrowser(true);
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "nosuchapp://x");
+		assertNull(shadowOf(unity).getNextStartedActivity());
 	}
 }
