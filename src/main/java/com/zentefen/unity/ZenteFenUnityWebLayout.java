@@ -156,7 +156,7 @@ public class ZenteFenUnityWebLayout extends RelativeLayout {
 
                 ad.show();
             } else if (url.indexOf("confirm://,") >= 0) {
-                final String[] splitString = url.split(",");
+                final String[] splitString = url.split(",", 3);
 
                 if (splitString.length > 2) {
                     String msg = URLDecoder.decode(splitString[1]);
