@@ -346,7 +346,11 @@ public final class ZenteFenGCM {
 	    					Bitmap icon = BitmapFactory.decodeStream(url.openStream()); 
 	    					remoteview.setImageViewBitmap(R.id.zentefen_gcm_icon, icon);	    					
 	    				}
+	    			} catch (Exception e) {
+	    				e.printStackTrace();
+	    			}
 						
+	    			try {
 						Bitmap image = BitmapFactory.decodeStream(new URL(backgroundImageUrl).openStream());
 						remoteview.setBitmap(R.id.zentefen_gcm_backgroundImage, "setImageBitmap", image);
 					} catch (MalformedURLException e) {
