@@ -365,7 +365,7 @@ public class GameInstance implements Handler.Callback
     return mHandler;
   }
 
-  public String getDeviceUUID()
+  public synchronized String getDeviceUUID()
   {
     String uuid = "";
     if (deviceUUIDBase64 != null)
@@ -442,7 +442,7 @@ public class GameInstance implements Handler.Callback
     return originalString;
   }
 
-  public String loadPurchaseData()
+  public synchronized String loadPurchaseData()
   {
     SharedPreferences sp = getSharedPreferences();
     String base64String = sp.getString(SP_KEY_PURCHASE, null);
@@ -470,7 +470,7 @@ public class GameInstance implements Handler.Callback
     return string;
   }
 
-  public void savePurchaseData(String string)
+  public synchronized void savePurchaseData(String string)
   {
     SharedPreferences sp = getSharedPreferences();
     String base64String;
@@ -529,7 +529,7 @@ public class GameInstance implements Handler.Callback
     return string;
   }
 
-  private void getPlayerInfo()
+  private synchronized void getPlayerInfo()
   {
     SharedPreferences sp = getSharedPreferences();
     UUID uuid;
