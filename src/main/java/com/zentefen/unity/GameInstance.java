@@ -647,6 +647,7 @@ public class GameInstance implements Handler.Callback
           {
             result = "";
           }
+          conn.disconnect();
         }
         catch (Exception e)
         {
