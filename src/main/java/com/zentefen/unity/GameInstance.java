@@ -365,7 +365,7 @@ public class GameInstance implements Handler.Callback
     return mHandler;
   }
 
-  public String getDeviceUUID()
+  public synchronized String getDeviceUUID()
   {
     String uuid = "";
     if (deviceUUIDBase64 != null)
@@ -442,7 +442,7 @@ public class GameInstance implements Handler.Callback
     return originalString;
   }
 
-  public String loadPurchaseData()
+  public synchronized String loadPurchaseData()
   {
     SharedPreferences sp = getSharedPreferences();
     String base64String = sp.getString(SP_KEY_PURCHASE, null);
@@ -470,7 +470,7 @@ public class GameInstance implements Handler.Callback
     return string;
   }
 
-  public void savePurchaseData(String string)
+  public synchronized void savePurchaseData(String string)
   {
     SharedPreferences sp = getSharedPreferences();
     String base64String;
@@ -509,7 +509,8 @@ public class GameInstance implements Handler.Callback
     {
       string = wm.getConnectionInfo().getMacAddress();
     }
-    if (string == null)
+    // Newer systems hide the MAC address behind the same placeholder on every device.
+    if (string == null || string.equals("02:00:00:00:00:00"))
     {
       if (tm != null)
       {
@@ -528,7 +529,7 @@ public class GameInstance implements Handler.Callback
     return string;
   }
 
-  private void getPlayerInfo()
+  private synchronized void getPlayerInfo()
   {
     SharedPreferences sp = getSharedPreferences();
     UUID uuid;
@@ -646,6 +647,7 @@ public class GameInstance implements Handler.Callback
           {
             result = "";
           }
+          conn.disconnect();
         }
         catch (Exception e)
         {
@@ -697,7 +699,8 @@ public class GameInstance implements Handler.Callback
   {
     if (mHandlerCallback == null)
     {
-      msg.sendToTarget();
+      // Not handled yet: a copy waits in the queue, since msg is in use until this dispatch ends.
+      Message.obtain(msg).sendToTarget();
       return false;
     }
     return mHandlerCallback.handleMessage(msg);

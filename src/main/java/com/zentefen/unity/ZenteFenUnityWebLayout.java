@@ -2,6 +2,7 @@ package com.zentefen.unity;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -14,6 +15,7 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -41,6 +43,7 @@ public class ZenteFenUnityWebLayout extends RelativeLayout {
     private class ZenteFenUnityJSInterface {
         public SynchronousQueue<String> mMessageQueue = new SynchronousQueue<String>();
 
+        @JavascriptInterface
         public void pushMessage(String message) {
             try {
                 mMessageQueue.put(message);
@@ -153,7 +156,7 @@ public class ZenteFenUnityWebLayout extends RelativeLayout {
 
                 ad.show();
             } else if (url.indexOf("confirm://,") >= 0) {
-                final String[] splitString = url.split(",");
+                final String[] splitString = url.split(",", 3);
 
                 if (splitString.length > 2) {
                     String msg = URLDecoder.decode(splitString[1]);
@@ -175,9 +178,12 @@ public class ZenteFenUnityWebLayout extends RelativeLayout {
             } else {
                 if (mIsLaunchURLWithBrowser) {
                     final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    getContext().startActivity(intent);
+                    try {
+                        getContext().startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                    }
                 }
-                handle = super.shouldOverrideUrlLoading(view, url);
+                handle = mIsLaunchURLWithBrowser || super.shouldOverrideUrlLoading(view, url);
             }
 
             return handle;

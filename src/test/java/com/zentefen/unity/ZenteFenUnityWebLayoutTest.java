@@ -25,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -143,5 +144,21 @@ public class ZenteFenUnityWebLayoutTest
 		page.join(1000);
 		assertEquals("hello", got);
 		assertNull(layout.pollWebViewMessage());
+	}
+
+	@Test
+	public void linkOpenedInTheBrowserIsNotLoadedHereToo()
+	{
+		layout.setIsLaunchURLWithBrowser(true);
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://example.test/b"));
+	}
+
+	@Test
+	public void linkNoAppHandlesIsDroppedWhenLaunchingTheBrowser()
+	{
+		layout.setIsLaunchURLWithBrowser(true);
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "nosuchapp://x");
+		assertNull(shadowOf(unity).getNextStartedActivity());
 	}
 }
