@@ -615,6 +615,7 @@ public class GameInstance implements Handler.Callback
       public void run()
       {
         String result = "Error";
+        HttpURLConnection conn = null;
 
         try
         {
@@ -625,7 +626,7 @@ public class GameInstance implements Handler.Callback
           String url = String.format(PHOTO_UPLOAD_URL, PSKey, GameRandom.getIntRandomZeroTo(1000));
           OutputStream os = null;
           PrintWriter writer = null;
-          HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+          conn = (HttpURLConnection) new URL(url).openConnection();
           conn.setDoOutput(true);
           conn.setRequestMethod("POST");
           conn.setConnectTimeout(10000);
@@ -647,11 +648,14 @@ public class GameInstance implements Handler.Callback
           {
             result = "";
           }
-          conn.disconnect();
         }
         catch (Exception e)
         {
 
+        }
+        finally
+        {
+          if (conn != null) conn.disconnect();
         }
 
         UnityPlayer.UnitySendMessage(functionName, "setUserImage", result);
@@ -710,6 +714,7 @@ public class GameInstance implements Handler.Callback
   {
     public void run()
     {
+      HttpURLConnection conn = null;
       try
       {
         String uuid = getSharedInstance().getDeviceUUID();
@@ -721,7 +726,7 @@ public class GameInstance implements Handler.Callback
         long ram = getAvailableMemorySize();
         int isGooglePlay = isDownloadFromStore();
         String url = String.format((Locale) null, PREGET_URL, uuid, bundleID, version, deviceInfo, androidID, enc, GameRandom.getIntRandomZeroTo(10000), ram, isGooglePlay);
-        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        conn = (HttpURLConnection) new URL(url).openConnection();
         conn.setDoInput(true);
         conn.setDoOutput(true);
         conn.setConnectTimeout(10000);
@@ -734,12 +739,14 @@ public class GameInstance implements Handler.Callback
         {
           Log(Log.DEBUG, "Sending pregetdevice ok");
         }
-
-        conn.disconnect();
       }
       catch (Exception e)
       {
 
+      }
+      finally
+      {
+        if (conn != null) conn.disconnect();
       }
     }
   }
