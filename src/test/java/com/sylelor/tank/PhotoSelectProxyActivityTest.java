@@ -35,6 +35,12 @@ public class PhotoSelectProxyActivityTest
 	/** Starts the proxy for a result, plays the picker's answer and returns the proxy's result. */
 	private Intent pickFor(int source, int result, Intent data)
 	{
+		return pickFor(source, result, data, result);
+	}
+
+	/** As above, the proxy's result code being expected. */
+	private Intent pickFor(int source, int result, Intent data, int expected)
+	{
 		Intent intent = new Intent(unity, PhotoSelectProxyActivity.class)
 				.putExtra(PHOTO_UPLOAD_PROXY_SESSION_EXTRA, "S")
 				.putExtra(PHOTO_UPLOAD_PROXY_SOURCE_TYPE_EXTRA, source)
@@ -48,7 +54,7 @@ public class PhotoSelectProxyActivityTest
 		assertEquals("S", back.getStringExtra(PHOTO_UPLOAD_PROXY_SESSION_EXTRA));
 		assertEquals("x", back.getStringExtra("caller"));
 		assertFalse(back.hasExtra(PHOTO_UPLOAD_PROXY_SOURCE_TYPE_EXTRA));
-		assertEquals(result, shadowOf(proxy).getResultCode());
+		assertEquals(expected, shadowOf(proxy).getResultCode());
 		return back;
 	}
 
@@ -76,12 +82,8 @@ public class PhotoSelectProxyActivityTest
 		Uri image = Media.image(300, 300);
 		Media.path = null;
 		for (Uri picked : List.of(image, Uri.parse("content://nobody/images/1"))) {
-			Activity proxy = Robolectric.buildActivity(PhotoSelectProxyActivity.class, new Intent()
-					.putExtra(PHOTO_UPLOAD_PROXY_SESSION_EXTRA, "S")
-					.putExtra(PHOTO_UPLOAD_PROXY_SOURCE_TYPE_EXTRA, PHOTO_SOURCE_ALBUM)).setup().get();
-			Intent picker = shadowOf(proxy).getNextStartedActivityForResult().intent;
-			shadowOf(proxy).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(picked));
-			assertEquals(Activity.RESULT_CANCELED, shadowOf(proxy).getResultCode());
+			Intent back = pickFor(PHOTO_SOURCE_ALBUM, Activity.RESULT_OK, new Intent().setData(picked), Activity.RESULT_CANCELED);
+			assertNull(back.getParcelableExtra("photo"));
 		}
 	}
 

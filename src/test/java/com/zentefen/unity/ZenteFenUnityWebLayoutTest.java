@@ -147,18 +147,13 @@ public class ZenteFenUnityWebLayoutTest
 	}
 
 	@Test
-	public void linkOpenedInTheBrowserIsNotLoadedHereToo()
+	public void linkOpenedInTheBrowserIsNotLoadedHereTooAndOneNoAppHandlesIsDropped()
 	{
 		layout.setIsLaunchURLWithBrowser(true);
 		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://example.test/b"));
-	}
-
-	@Test
-	public void linkNoAppHandlesIsDroppedWhenLaunchingTheBrowser()
-	{
-		layout.setIsLaunchURLWithBrowser(true);
+		shadowOf(unity).getNextStartedActivity();
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "nosuchapp://x");
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "nosuchapp://x"));
 		assertNull(shadowOf(unity).getNextStartedActivity());
 	}
 }
