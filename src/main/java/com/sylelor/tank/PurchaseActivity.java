@@ -20,6 +20,7 @@ import android.util.Log;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -951,6 +952,7 @@ public class PurchaseActivity extends Activity implements Handler.Callback,
 	}
 
 	private final class GSPurchaseJSInterface {
+		@JavascriptInterface
 		@SuppressWarnings("unused")
 		public void runOnAndroidJavaScript(String json) {
 			if (DEBUG_ENABLED) Log(Log.DEBUG, json);

@@ -2,6 +2,7 @@ package com.zentefen.ToolBox;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Handler;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -21,7 +22,7 @@ public class MdotMWebView extends WebView
 	private static final String MDOTM_PREFERENCE_KEY = "MdM";
 	private static final String MDOTM_INTERFACE_NAME = "MdotMInterface";
 	private static final String MDOTM_REPORT_URL = 
-			"http://ads.mdotm.com/ads/event.php?appid=%s&usertoken=%s&eventid=%s&transactionid=%s&deviceid=%s&imei=%s";
+			"https://ads.mdotm.com/ads/event.php?appid=%s&usertoken=%s&eventid=%s&transactionid=%s&deviceid=%s&imei=%s";
 	private static final String REPORT_RESULT_PULLING_JS = 
 			"javascript:window.%s.updateReportResult(document.getElementById('at').value, document.getElementById('bc').value);";
 	
@@ -98,7 +99,10 @@ public class MdotMWebView extends WebView
 		// Set 0 x 0 layout parameters to invisible the WebView.
 		setLayoutParams(new ViewGroup.LayoutParams(0, 0));
 		getSettings().setJavaScriptEnabled(true);
-		addJavascriptInterface(jsInterface, MDOTM_INTERFACE_NAME);
+		// Below API level 17 a page reaches every public method of the bridge, so it is added from 17 on.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+			addJavascriptInterface(jsInterface, MDOTM_INTERFACE_NAME);
+		}
 		setWebViewClient(new WebViewClient() {
 
 			@Override

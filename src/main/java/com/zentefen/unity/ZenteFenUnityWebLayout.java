@@ -10,6 +10,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.net.http.SslError;
+import android.os.Build;
 import android.os.Message;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -244,7 +245,9 @@ public class ZenteFenUnityWebLayout extends RelativeLayout {
         mWebViewClient = new ZenteFenUnityWebViewClient();
 
         mWebView.setBackgroundColor(0);
-        mWebView.addJavascriptInterface(mJSInterface, JS_INTERFACE_NAME);
+        // Below API level 17 a page reaches every public method of the bridge, so it is added from 17 on.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
+            mWebView.addJavascriptInterface(mJSInterface, JS_INTERFACE_NAME);
         mWebView.setWebChromeClient(mWebChromeClient);
         mWebView.setWebViewClient(mWebViewClient);
 

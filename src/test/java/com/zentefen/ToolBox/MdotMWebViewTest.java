@@ -78,7 +78,7 @@ public class MdotMWebViewTest
 		Settings.Secure.putString(unity.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2");
 		MdotMWebView view = newView();
 		view.reportMdotMAppEvent(true, "app 1", "tok&en", "t/1", "s=2");
-		assertEquals("http://ads.mdotm.com/ads/event.php?appid=app+1&usertoken=tok%26en&eventid=t%2F1&transactionid=s%3D2&deviceid=a1b2&imei=356938035643809",
+		assertEquals("https://ads.mdotm.com/ads/event.php?appid=app+1&usertoken=tok%26en&eventid=t%2F1&transactionid=s%3D2&deviceid=a1b2&imei=356938035643809",
 				shadowOf(view).getLastLoadedUrl());
 
 		shadowOf(view).getWebViewClient().onPageFinished(view, shadowOf(view).getLastLoadedUrl());

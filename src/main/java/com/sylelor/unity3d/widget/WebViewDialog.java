@@ -201,7 +201,8 @@ public class WebViewDialog extends Dialog {
 	}
 	
 	public void    addJavaScriptInterface(  String  name  ) {
-		if (  name != null && name.length(  ) > 0  )
+		// The bridge is only added from API level 17 on: below it a page reaches every public method of the bridge.
+		if (  Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && name != null && name.length(  ) > 0  )
 			mWebView.addJavascriptInterface( new WebViewJavaScriptWrapper( name ), name );
 	}
 	
