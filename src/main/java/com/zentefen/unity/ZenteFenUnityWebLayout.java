@@ -246,8 +246,9 @@ public class ZenteFenUnityWebLayout extends RelativeLayout {
 
         mWebView.setBackgroundColor(0);
         // Below API level 17 a page reaches every public method of the bridge, so it is added from 17 on.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             mWebView.addJavascriptInterface(mJSInterface, JS_INTERFACE_NAME);
+        }
         mWebView.setWebChromeClient(mWebChromeClient);
         mWebView.setWebViewClient(mWebViewClient);
 
