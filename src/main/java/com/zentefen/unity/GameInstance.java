@@ -66,28 +66,28 @@ public class GameInstance implements Handler.Callback
   /**
    * Unity Message
    */
-  public static final int UNITY_MESSAGE_LAUNCH_APP = '0' * 0x1000000;
-  public static final int UNITY_MESSAGE_PURCHASE_START = ' ' * 0x1000000;
+  public static final int UNITY_MESSAGE_LAUNCH_APP = 0x30000000;
+  public static final int UNITY_MESSAGE_PURCHASE_START = 0x20000000;
   public static final int UNITY_MESSAGE_GAME_SHOW_DIALOG = 0x00000000;
   public static final int UNITY_MESSAGE_GAME_SHOW_RATING_DIALOG = 0x00000001;
   public static final int UNITY_MESSAGE_GAME_SHOW_PHOTOUPLOAD_MENU = 0x00000002;
   public static final int UNITY_MESSAGE_GAME_SHOW_EXITGAME_DIALOG = 0x00000003;
   public static final int UNITY_MESSAGE_GAME_SHOW_DATE_DIALOG = 0x00000004;
   public static final int UNITY_MESSAGE_GAME_SHOW_LOGOUT_DIALOG = 0x00000005;
-  public static final int UNITY_MESSAGE_FACEBOOK_LOGIN = '\u0010' * 0x1000000;
-  public static final int UNITY_MESSAGE_FACEBOOK_LOGOUT = '\u0010' * 0x1000000 + 1;
-  public static final int UNITY_MESSAGE_YAHOO_LOGIN = '\u0010' * 0x1000000 + 0x10;
-  public static final int UNITY_MESSAGE_TWITTER_LOGIN = '\u0010' * 0x1000000 + 0x20;
-  public static final int UNITY_MESSAGE_TWITTER_LOGOUT = '\u0010' * 0x1000000 + 0x21;
-  public static final int UNITY_MESSAGE_TWITTER_AUTH = '\u0010' * 0x1000000 + 0x22;
-  public static final int UNITY_MESSAGE_TAPJOY_QUICKPLAY = 'P' * 0x1000000;
-  public static final int UNITY_MESSAGE_WEBVIEW_REFRESH = '\u0001' * 0x1000000;
-  public static final int UNITY_MESSAGE_WEBVIEW_SET_VISIBILITY = '\u0001' * 0x1000000 + 0x000001;
-  public static final int UNITY_MESSAGE_WEBVIEW_SET_MARGINS = '\u0001' * 0x1000000 + 0x000002;
-  public static final int UNITY_MESSAGE_WEBVIEW_SET_FRAMES = '\u0001' * 0x1000000 + 0x000003;
-  public static final int UNITY_MESSAGE_PURCHASE_2_WEB = '`' * 0x1000000 + 0x000002;
-  public static final int UNITY_MESSAGE_PURCHASE_2_MEASY = '`' * 0x1000000 + 0x000001;
-  public static final int UNITY_MESSAGE_ZENTEFEN_GAMECENTER_SHOW = '@' * 0x1000000;
+  public static final int UNITY_MESSAGE_FACEBOOK_LOGIN = 0x10000000;
+  public static final int UNITY_MESSAGE_FACEBOOK_LOGOUT = 0x10000001;
+  public static final int UNITY_MESSAGE_YAHOO_LOGIN = 0x10000010;
+  public static final int UNITY_MESSAGE_TWITTER_LOGIN = 0x10000020;
+  public static final int UNITY_MESSAGE_TWITTER_LOGOUT = 0x10000021;
+  public static final int UNITY_MESSAGE_TWITTER_AUTH = 0x10000022;
+  public static final int UNITY_MESSAGE_TAPJOY_QUICKPLAY = 0x50000000;
+  public static final int UNITY_MESSAGE_WEBVIEW_REFRESH = 0x01000000;
+  public static final int UNITY_MESSAGE_WEBVIEW_SET_VISIBILITY = 0x01000001;
+  public static final int UNITY_MESSAGE_WEBVIEW_SET_MARGINS = 0x01000002;
+  public static final int UNITY_MESSAGE_WEBVIEW_SET_FRAMES = 0x01000003;
+  public static final int UNITY_MESSAGE_PURCHASE_2_WEB = 0x60000002;
+  public static final int UNITY_MESSAGE_PURCHASE_2_MEASY = 0x60000001;
+  public static final int UNITY_MESSAGE_ZENTEFEN_GAMECENTER_SHOW = 0x40000000;
   public static final int UNITY_MESSAGE_GAME_SHOW_SERVICE = 0x106;
   public static final int UNITY_MESSAGE_GAME_EXITGAME_CONFIRM = 0x103;
   public static final int UNITY_MESSAGE_GAME_LOGOUT_CONFIRM = 0x105;
@@ -97,7 +97,7 @@ public class GameInstance implements Handler.Callback
   public static final int UNITY_MESSAGE_GAME_SETUP_ANNOUNCE = 0x10a;
   public static final int UNITY_MESSAGE_GAME_SET_ITEM_ALARM = 0x10b;
   public static final int UNITY_MESSAGE_GAME_CANCEL_ITEM_ALARM = 0x10c;
-  public static final int UNITY_MESSAGE_TALKINGDATA_TRACKING = 'P' * 0x1000000 + 1;
+  public static final int UNITY_MESSAGE_TALKINGDATA_TRACKING = 0x50000001;
   /**
    * Unity Message Object Name
    */
