@@ -331,11 +331,11 @@ public class UnityMainActivity extends UnityPlayerNativeActivity implements Date
         switch (requestCode)
         {
         // 게임센터에서 돌아온 경우 유니티에 그 정보를 전달한다.
-        case android.R.attr.cacheColorHint:
+        case GameInstance.ACTIVITY_GAMECENTER_REQUEST_CODE:
             UnityPlayer.UnitySendMessage(UNITY_MESSAGE_RECEIVER_SOCKET, "CloseGGCenter", "bye-gamecenter");
             break;
         // Shared request code for every purchase activity launch in handleMessage.
-        case 1077952576:
+        case GameInstance.ACTIVITY_PURCHASE_REQUEST_CODE:
             // purchase 팝업에서 돌아온 결과를 처리한다.
             if (resultCode == RESULT_OK)
             {
@@ -378,7 +378,7 @@ public class UnityMainActivity extends UnityPlayerNativeActivity implements Date
         /*
          * 게임 평가를 요청하는 창 보여주는 메시지.
          */
-        case 1:
+        case GameInstance.UNITY_MESSAGE_GAME_SHOW_RATING_DIALOG:
             {
                 bResult = true;
 
@@ -442,7 +442,7 @@ public class UnityMainActivity extends UnityPlayerNativeActivity implements Date
         /*
          * 생일정보 설정창 출력
          */
-        case 4:
+        case GameInstance.UNITY_MESSAGE_GAME_SHOW_DATE_DIALOG:
             {
                 bResult = true;
 
@@ -459,7 +459,7 @@ public class UnityMainActivity extends UnityPlayerNativeActivity implements Date
         /*
          * 서비스 세션을 넘겨 서비스 화면을 띄운다.
          */
-        case 262:
+        case GameInstance.UNITY_MESSAGE_GAME_SHOW_SERVICE:
             {
                 bResult = true;
                 String serv_ses = (String)msg.obj;
@@ -467,7 +467,7 @@ public class UnityMainActivity extends UnityPlayerNativeActivity implements Date
                 {
                     Intent intent = new Intent(this, ServiceActivity.class);
                     intent.putExtra("tank_service_session_extra", serv_ses);
-                    startActivityForResult(intent, 1347440720);
+                    startActivityForResult(intent, GameInstance.ACTIVITY_OPTION_REQUEST_CODE);
                 }
             }
             break;
@@ -475,7 +475,7 @@ public class UnityMainActivity extends UnityPlayerNativeActivity implements Date
          * 결제를 위한 작업.
          * 여기서는 비용 결제에 필요한 정보를 묶어서 결제창만 띄워준다.
          */
-        case 536870912:
+        case GameInstance.UNITY_MESSAGE_PURCHASE_START:
         	{
                 bResult = true;
                 Object[] data_array = (Object[])msg.obj;
@@ -492,15 +492,15 @@ public class UnityMainActivity extends UnityPlayerNativeActivity implements Date
                     // Object Round Trip값
                     intent.putExtra("sylelor_tank_purchase_drt", msg.arg2);
                     // 결제 팝업을 띄워준다.(결재 성공시 콜백'OnPurchaseSuccessfully'을 받음)
-                    startActivityForResult(intent, 1077952576);
+                    startActivityForResult(intent, GameInstance.ACTIVITY_PURCHASE_REQUEST_CODE);
                 }
         	}
         	break;
-        case 265:
+        case GameInstance.UNITY_MESSAGE_GAME_SHOW_ANNOUNCE:
             mAnnounceWindow.show(mUnityPlayer);
             bResult = true;
             break;
-        case 266:
+        case GameInstance.UNITY_MESSAGE_GAME_SETUP_ANNOUNCE:
             {
                 int res = mAnnounceWindow.setupAnnounce((String)msg.obj);
                 // The setup result code is returned to Unity as a decimal string.
@@ -508,11 +508,11 @@ public class UnityMainActivity extends UnityPlayerNativeActivity implements Date
             }
             bResult = true;
             break;
-        case 263:
+        case GameInstance.UNITY_MESSAGE_GAME_SHOW_BIGBANNER:
             mBigBannerWindow.show(mUnityPlayer);
             bResult = true;
             break;
-        case 264:
+        case GameInstance.UNITY_MESSAGE_GAME_SETUP_BIGBANNER:
             {
             	Object[] rArray = (Object[])msg.obj;
             	// Four entries are required; they are passed to setupBanner in the order 2, 0, 3,
@@ -524,7 +524,7 @@ public class UnityMainActivity extends UnityPlayerNativeActivity implements Date
             }
         	bResult = true;
             break;
-        case 267:
+        case GameInstance.UNITY_MESSAGE_GAME_SET_ITEM_ALARM:
             {
                 int time = msg.arg1;
                 // [0] : notification_owner
@@ -569,7 +569,7 @@ public class UnityMainActivity extends UnityPlayerNativeActivity implements Date
             }
             bResult = true;
             break;
-        case 268:
+        case GameInstance.UNITY_MESSAGE_GAME_CANCEL_ITEM_ALARM:
             {
                 // 아이템 알람을 취소한다.
                 String nid = (String)msg.obj;
@@ -592,14 +592,14 @@ public class UnityMainActivity extends UnityPlayerNativeActivity implements Date
         /*
          * facebook 로그인
          */
-        case 268435456:
+        case GameInstance.UNITY_MESSAGE_FACEBOOK_LOGIN:
             Session.openActiveSession(this, true, Arrays.asList(FB_PERMISSIONS), new FacebookStatusCallback());
             bResult = true;
             break;
         /*
          * facebook 로그아웃
          */
-        case 268435457:
+        case GameInstance.UNITY_MESSAGE_FACEBOOK_LOGOUT:
             {
                 // The stored Facebook data is cleared even if no session is open.
                 GameInstance.getSharedInstance().commitFacebook(null, 0L);
@@ -615,7 +615,7 @@ public class UnityMainActivity extends UnityPlayerNativeActivity implements Date
         /*
          * twitter 로그인. 저장된 토큰이 유효하면 그대로 전달하고, 아니면 인증을 요청한다.
          */
-        case 268435488:
+        case GameInstance.UNITY_MESSAGE_TWITTER_LOGIN:
             {
                 String token = GameInstance.getSharedInstance().getTwitterToken();
                 String secret = GameInstance.getSharedInstance().getTwitterSecret();
@@ -638,13 +638,13 @@ public class UnityMainActivity extends UnityPlayerNativeActivity implements Date
         /*
          * twitter 로그아웃
          */
-        case 268435489:
+        case GameInstance.UNITY_MESSAGE_TWITTER_LOGOUT:
             // Empty strings, not null, are stored on logout.
             GameInstance.getSharedInstance().commitTwitter("", "");
             mTwitterHelper.logout(this);
             bResult = true;
             break;
-        case 1073741824:
+        case GameInstance.UNITY_MESSAGE_ZENTEFEN_GAMECENTER_SHOW:
             // 게임센터를 팝업시킨다.
             {
             	String url = (String)msg.obj;
@@ -659,7 +659,7 @@ public class UnityMainActivity extends UnityPlayerNativeActivity implements Date
                 intent.putExtra("gamecenter_language", locale.toString());
                 intent.putExtra("gamecenter_initpage", msg.arg1);
                 // The request code matches the game center case in onActivityResult.
-                startActivityForResult(intent, android.R.attr.cacheColorHint);
+                startActivityForResult(intent, GameInstance.ACTIVITY_GAMECENTER_REQUEST_CODE);
             }
             bResult = true;
             break;
@@ -667,7 +667,7 @@ public class UnityMainActivity extends UnityPlayerNativeActivity implements Date
          * 인앱 결제를 위한 작업.
          * 여기서는 비용 결제에 필요한 정보를 묶어서 결제창만 띄워준다.
          */
-        case 1610612737:
+        case GameInstance.UNITY_MESSAGE_PURCHASE_2_MEASY:
             bResult = true;
             String muliv_ses = (String)msg.obj;
             // Null or empty sessions are ignored, so no purchase screen opens.
@@ -677,11 +677,11 @@ public class UnityMainActivity extends UnityPlayerNativeActivity implements Date
                 // 서비스 세션
                 intent.putExtra("sylelor_tank_purchase_measy", muliv_ses);
                 // 결제 팝업을 띄워준다.(결재 성공시 콜백'OnPurchaseSuccessfully'을 받음)
-                startActivityForResult(intent, 1077952576);
+                startActivityForResult(intent, GameInstance.ACTIVITY_PURCHASE_REQUEST_CODE);
             }
              break;
 
-        case 1610612738:
+        case GameInstance.UNITY_MESSAGE_PURCHASE_2_WEB:
             // 주어진 url로 결제 팝업을 띄운다.
             bResult = true;
             String url = (String)msg.obj;
@@ -691,13 +691,13 @@ public class UnityMainActivity extends UnityPlayerNativeActivity implements Date
                 // BodyRequest Url
                 intent.putExtra("sylelor_tank_purchase_url", url);
                 // 결제 팝업을 띄워준다.(결재 성공시 콜백'OnPurchaseSuccessfully'을 받음)
-                startActivityForResult(intent, 1077952576);
+                startActivityForResult(intent, GameInstance.ACTIVITY_PURCHASE_REQUEST_CODE);
             }
             break;
         /*
          * 웹페이지를 팝업으로 띄워 화면에 표시한다.
          */
-        case 16777216:
+        case GameInstance.UNITY_MESSAGE_WEBVIEW_REFRESH:
             // 웹뷰 관련 창을 처리한다.
             // 이 메시지 처리에 대한 요청은 다음과 같이 온다.
             // arg1 : 웹주소를 로드할 것인지 컨텐츠를 로드할 것인지에 대한 의미를 담는다.
