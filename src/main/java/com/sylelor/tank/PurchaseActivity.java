@@ -497,10 +497,10 @@ public class PurchaseActivity extends Activity implements Handler.Callback,
 					Intent intent = new Intent(this,
 							InAppBillingProxyActivity.class);
 					intent.putExtra(
-							"com.sylelor.purchase.v3.in_app_billing_proxy_request_code",
+							InAppBillingProxyActivity.IN_APP_BILLING_PROXY_REQUEST_CODE_EXTRA,
 							GOOGLE_IAB_REQUEST_CODE);
 					intent.putExtra(
-							"com.sylelor.purchase.v3.in_app_billing_proxy_pending_intent",
+							InAppBillingProxyActivity.IN_APP_BILLING_PROXY_PENDING_INTENT_EXTRA,
 							request.intent);
 					intent.putExtra(PURCHASE_SUCCESS_URL_EXTRA,
 							param.successUrl);

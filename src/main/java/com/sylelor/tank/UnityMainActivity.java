@@ -265,7 +265,7 @@ public class UnityMainActivity extends UnityPlayerNativeActivity implements Date
     {
         super.onNewIntent(intent);
 
-        if ("com.sylelor.tank.ITEM_NOTIFICATION_CLICK_ACTION".equals(intent.getAction()))
+        if (ItemAlarmReceiver.ITEM_NOTIFICATION_CLICK_ACTION.equals(intent.getAction()))
         {
             // 아이템 notification을 클릭하여 앱을 실행한 경우라면, 이를 서버에 보고한다.
             Bundle bundle = intent.getExtras();
@@ -340,9 +340,9 @@ public class UnityMainActivity extends UnityPlayerNativeActivity implements Date
             if (resultCode == RESULT_OK)
             {
                 // With RESULT_OK the result intent is read directly; a missing intent would throw.
-                boolean go_play = data.getBooleanExtra("sylelor_tank_purchase_result_goplay", false);
+                boolean go_play = data.getBooleanExtra(PurchaseActivity.TANK_PURCHASE_RESULT_PLAY_EXTRA, false);
                 // finish bill 값이 있다면 같이 Send한다.
-                String pc_status_str = data.getStringExtra("sylelor_tank_purchase_result_finishbill");
+                String pc_status_str = data.getStringExtra(PurchaseActivity.TANK_PURCHASE_RESULT_FINISHBILL_EXTRA);
                 if (null != pc_status_str)
                 {
                     // The finish bill status, when present, is sent before the success message so
@@ -466,7 +466,7 @@ public class UnityMainActivity extends UnityPlayerNativeActivity implements Date
                 if (serv_ses != null)
                 {
                     Intent intent = new Intent(this, ServiceActivity.class);
-                    intent.putExtra("tank_service_session_extra", serv_ses);
+                    intent.putExtra(ServiceActivity.SERVICE_SESSION_EXTRA, serv_ses);
                     startActivityForResult(intent, GameInstance.ACTIVITY_OPTION_REQUEST_CODE);
                 }
             }
@@ -486,11 +486,11 @@ public class UnityMainActivity extends UnityPlayerNativeActivity implements Date
                     String serv_ses = (String)data_array[0];
                     Intent intent = new Intent(this, PurchaseActivity.class);
                     // 서비스 세션
-                    intent.putExtra("sylelor_tank_purchase_session", serv_ses);
+                    intent.putExtra(PurchaseActivity.TANK_PURCHASE_SESSION_EXTRA, serv_ses);
                     // 팝업 기종
-                    intent.putExtra("sylelor_tank_purchase_type", msg.arg1);
+                    intent.putExtra(PurchaseActivity.TANK_PURCHASE_TYPE_EXTRA, msg.arg1);
                     // Object Round Trip값
-                    intent.putExtra("sylelor_tank_purchase_drt", msg.arg2);
+                    intent.putExtra(PurchaseActivity.TANK_PURCHASE_DRT_EXTRA, msg.arg2);
                     // 결제 팝업을 띄워준다.(결재 성공시 콜백'OnPurchaseSuccessfully'을 받음)
                     startActivityForResult(intent, GameInstance.ACTIVITY_PURCHASE_REQUEST_CODE);
                 }
@@ -552,7 +552,7 @@ public class UnityMainActivity extends UnityPlayerNativeActivity implements Date
                     // interval 이 후에 broadcast하게 되는 인텐트를 생성한다.
                     // 아이템 알람의 reception을 위해 action을 정의해야 한다.
                     Intent intent = new Intent(this, ItemAlarmReceiver.class);
-                    intent.setAction("com.sylelor.tank.ITEM_ALARM_ACTION");
+                    intent.setAction(ItemAlarmReceiver.ITEM_ALARM_ACTION);
                     intent.putExtra("notification_owner", o);
                     intent.putExtra("notification_id", nid);
                     intent.putExtra("notification_msg", m);
@@ -574,7 +574,7 @@ public class UnityMainActivity extends UnityPlayerNativeActivity implements Date
                 // 아이템 알람을 취소한다.
                 String nid = (String)msg.obj;
                 Intent intent = new Intent(this, ItemAlarmReceiver.class);
-                intent.setAction("com.sylelor.tank.ITEM_ALARM_ACTION");
+                intent.setAction(ItemAlarmReceiver.ITEM_ALARM_ACTION);
                 // This intent must match the scheduling intent in class and action, and the
                 // request code must be the same id hash, or AlarmManager will not find the alarm
                 // to cancel; extras take no part in that match.
@@ -675,7 +675,7 @@ public class UnityMainActivity extends UnityPlayerNativeActivity implements Date
             {
                 Intent intent = new Intent(this, PurchaseActivity.class);
                 // 서비스 세션
-                intent.putExtra("sylelor_tank_purchase_measy", muliv_ses);
+                intent.putExtra(PurchaseActivity.TANK_PURCHASE_MEASY_PARAM, muliv_ses);
                 // 결제 팝업을 띄워준다.(결재 성공시 콜백'OnPurchaseSuccessfully'을 받음)
                 startActivityForResult(intent, GameInstance.ACTIVITY_PURCHASE_REQUEST_CODE);
             }
@@ -689,7 +689,7 @@ public class UnityMainActivity extends UnityPlayerNativeActivity implements Date
             {
                 Intent intent = new Intent(this, PurchaseActivity.class);
                 // BodyRequest Url
-                intent.putExtra("sylelor_tank_purchase_url", url);
+                intent.putExtra(PurchaseActivity.TANK_PURCHASE_URL, url);
                 // 결제 팝업을 띄워준다.(결재 성공시 콜백'OnPurchaseSuccessfully'을 받음)
                 startActivityForResult(intent, GameInstance.ACTIVITY_PURCHASE_REQUEST_CODE);
             }
@@ -757,8 +757,8 @@ public class UnityMainActivity extends UnityPlayerNativeActivity implements Date
     @Override
     public void onTwitterComplete(Bundle values)
     {
-        String key = values.getString("accesstoken_token");
-        String secret = values.getString("accesstoken_secret");
+        String key = values.getString(ZenteFenTwitterHelper.ACCESSTOKEN_TOKEN);
+        String secret = values.getString(ZenteFenTwitterHelper.ACCESSTOKEN_SECRET);
         GameInstance.getSharedInstance().commitTwitter(key, secret);
         // The new credentials are saved before Unity is told, so the next login message finds them
         // valid.
