@@ -188,14 +188,13 @@ public class UnityMainActivity extends UnityPlayerNativeActivity implements Date
         /*
          * 생일정보 설정
          */
-        final UnityMainActivity self = this;
         Calendar c = Calendar.getInstance();
         int year = c.get(Calendar.YEAR);
         int month = c.get(Calendar.MONTH);
         int day = c.get(Calendar.DAY_OF_MONTH);
         // The dialog starts on today's date; the birthday message overwrites it with the date
         // Unity sends before showing.
-        mDatePickerDialog = new DatePickerDialog(this, self, year, month, day)
+        mDatePickerDialog = new DatePickerDialog(this, this, year, month, day)
         {
             // 선택 가능한 날짜를 100년 전부터 오늘까지로 제한한다.
             @Override
@@ -540,23 +539,23 @@ public class UnityMainActivity extends UnityPlayerNativeActivity implements Date
                     // Elapsed realtime matches the ELAPSED_REALTIME_WAKEUP alarm type used below;
                     // a wall-clock time here would fire at the wrong moment.
                     long current_time = SystemClock.elapsedRealtime();
-                    String o = rArray[0].toString();
+                    String owner = rArray[0].toString();
                     String nid = rArray[1].toString();
-                    String m = rArray[2].toString();
-                    String t = rArray[3].toString();
+                    String message = rArray[2].toString();
+                    String title = rArray[3].toString();
                     // An empty title falls back to the app name.
-                    if (null == t || true == t.isEmpty())
+                    if (null == title || true == title.isEmpty())
                     {
-                        t = getString(R.string.app_name);
+                        title = getString(R.string.app_name);
                     }
                     // interval 이 후에 broadcast하게 되는 인텐트를 생성한다.
                     // 아이템 알람의 reception을 위해 action을 정의해야 한다.
                     Intent intent = new Intent(this, ItemAlarmReceiver.class);
                     intent.setAction(ItemAlarmReceiver.ITEM_ALARM_ACTION);
-                    intent.putExtra("notification_owner", o);
+                    intent.putExtra("notification_owner", owner);
                     intent.putExtra("notification_id", nid);
-                    intent.putExtra("notification_msg", m);
-                    intent.putExtra("notification_title", t);
+                    intent.putExtra("notification_msg", message);
+                    intent.putExtra("notification_title", title);
                     // The request code is the notification id's hash, so each id owns one alarm
                     // slot; scheduling the same id again replaces the earlier alarm because of
                     // FLAG_CANCEL_CURRENT, and two ids with equal hashes share a slot.
@@ -669,13 +668,13 @@ public class UnityMainActivity extends UnityPlayerNativeActivity implements Date
          */
         case GameInstance.UNITY_MESSAGE_PURCHASE_2_MEASY:
             bResult = true;
-            String muliv_ses = (String)msg.obj;
+            String measy_params = (String)msg.obj;
             // Null or empty sessions are ignored, so no purchase screen opens.
-            if(muliv_ses != null && muliv_ses.length() > 0)
+            if(measy_params != null && measy_params.length() > 0)
             {
                 Intent intent = new Intent(this, PurchaseActivity.class);
                 // 서비스 세션
-                intent.putExtra(PurchaseActivity.TANK_PURCHASE_MEASY_PARAM, muliv_ses);
+                intent.putExtra(PurchaseActivity.TANK_PURCHASE_MEASY_PARAM, measy_params);
                 // 결제 팝업을 띄워준다.(결재 성공시 콜백'OnPurchaseSuccessfully'을 받음)
                 startActivityForResult(intent, GameInstance.ACTIVITY_PURCHASE_REQUEST_CODE);
             }
