@@ -145,7 +145,7 @@ public class UnityMainActivity extends UnityPlayerNativeActivity implements Date
         /*
          * UnitySendMessage를 수행하기 위해 핸들러를 등록한다.
          */
-        GameInstance.getSharedInstance().initialize2(getIntent());
+        GameInstance.getSharedInstance().readNotificationId(getIntent());
         // Messages from Unity arrive through handleMessage on this activity; returning true marks
         // a message as handled.
         GameInstance.getSharedInstance().setHandlerCallback(this);
@@ -277,7 +277,7 @@ public class UnityMainActivity extends UnityPlayerNativeActivity implements Date
         {
             // Any other new intent is passed to the shared instance as onCreate does with the
             // launch intent.
-            GameInstance.getSharedInstance().initialize2(intent);
+            GameInstance.getSharedInstance().readNotificationId(intent);
         }
     }
 

@@ -220,7 +220,7 @@ public class GameInstance implements Handler.Callback
     new Thread(new PreGetAdIdRunnable(context, getDeviceUUID(), URLEncoder.encode(DEVICE_INFO), getEnc())).start();
   }
 
-  public void initialize2(Intent intent)
+  public void readNotificationId(Intent intent)
   {
     if (intent != null)
     {
@@ -562,8 +562,8 @@ public class GameInstance implements Handler.Callback
       try
       {
         cipher = decryptString(cipher);
-        String g = cipher.substring(0, deviceUUIDBase64.length());
-        if (g.compareTo(deviceUUIDBase64) != 0)
+        String cipherUUID = cipher.substring(0, deviceUUIDBase64.length());
+        if (cipherUUID.compareTo(deviceUUIDBase64) != 0)
         {
           throw new Exception();
         }
