@@ -772,7 +772,7 @@ public class UnityMainActivity extends UnityPlayerNativeActivity implements Date
     }
 
     @Override
-    public void onTwitterError2()
+    public void onTwitterPageError()
     {
         UnityPlayer.UnitySendMessage(UNITY_MESSAGE_RECEIVER_SOCKET, "getTwitterString", "");
     }

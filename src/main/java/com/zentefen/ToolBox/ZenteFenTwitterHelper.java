@@ -71,7 +71,7 @@ public class ZenteFenTwitterHelper {
 		 */
 		public void onTwitterError();
 
-        public void onTwitterError2();
+        public void onTwitterPageError();
 
 		/**
 		 * Called when a Twitter authorization was canceled.
@@ -94,8 +94,8 @@ public class ZenteFenTwitterHelper {
 	private DialogListener mAuthDialogListener;
 	private final DialogListener mInnerDialogListener = new DialogListener() {
 		
-		public void onTwitterError2() {
-			mAuthDialogListener.onTwitterError2();			
+		public void onTwitterPageError() {
+			mAuthDialogListener.onTwitterPageError();			
 		}
 		
 		
@@ -270,7 +270,7 @@ public class ZenteFenTwitterHelper {
 
 				}
 
-                public void onTwitterError2() {
+                public void onTwitterPageError() {
 
                 }
 
@@ -454,7 +454,7 @@ public class ZenteFenTwitterHelper {
                public void onReceivedError(WebView view, int errorCode, String description,
                                String failingUrl) {
                        super.onReceivedError(view, errorCode, description, failingUrl);
-                       mListener.onTwitterError2();
+                       mListener.onTwitterPageError();
                        TwitterDialog.this.dismiss();
 
                }

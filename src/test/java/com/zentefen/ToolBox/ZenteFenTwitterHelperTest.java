@@ -143,7 +143,7 @@ public class ZenteFenTwitterHelperTest
 		{
 			public void onTwitterComplete(Bundle values) { signedIn[0] = values; }
 			public void onTwitterError() {}
-			public void onTwitterError2() {}
+			public void onTwitterPageError() {}
 			public void onTwitterCancel() {}
 		});
 		WebView web = awaitTwitterDialog(null);
@@ -180,7 +180,7 @@ public class ZenteFenTwitterHelperTest
 		{
 			public void onTwitterComplete(Bundle values) {}
 			public void onTwitterError() { count[0]++; }
-			public void onTwitterError2() {}
+			public void onTwitterPageError() {}
 			public void onTwitterCancel() {}
 		};
 	}
