@@ -114,7 +114,7 @@ public class MdotMWebView extends WebView
 		});
 	}
 	
-	public void reportMdotMAppEvent(boolean collectDeviceID, String mdotmID, String buttonToken, String tid, String tsion) {
+	public void reportMdotMAppEvent(boolean collectDeviceID, String mdotmID, String buttonToken, String eventID, String transactionID) {
 		// Get the local storage to see whether the reporting has completed before.
 		Context context = getContext().getApplicationContext();
 		SharedPreferences preference = 
@@ -159,8 +159,8 @@ public class MdotMWebView extends WebView
 								MDOTM_REPORT_URL, 
 								URLEncoder.encode(mdotmID, "UTF-8"), 
 								URLEncoder.encode(buttonToken, "UTF-8"), 
-								URLEncoder.encode(tid, "UTF-8"), 
-								URLEncoder.encode(tsion, "UTF-8"),
+								URLEncoder.encode(eventID, "UTF-8"), 
+								URLEncoder.encode(transactionID, "UTF-8"),
 								deviceID,
 								imeiID);
 				
