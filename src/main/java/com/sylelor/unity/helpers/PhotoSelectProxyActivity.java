@@ -241,8 +241,8 @@ public class PhotoSelectProxyActivity extends Activity {
 				// The random digit string makes the multipart boundary unlikely to appear inside
 				// the JPEG bytes. The format has four specifiers, so the fifth random value is
 				// ignored.
-				String  crlf      = String.format( Locale.ENGLISH, "%07d%07d%07d%07d", random.nextInt( Integer.MAX_VALUE ), random.nextInt( Integer.MAX_VALUE ), random.nextInt( Integer.MAX_VALUE ), random.nextInt( Integer.MAX_VALUE ), random.nextInt( Integer.MAX_VALUE ) );
-				String  boundary  = String.format( "---------------------------%s", crlf );
+				String  boundaryString = String.format( Locale.ENGLISH, "%07d%07d%07d%07d", random.nextInt( Integer.MAX_VALUE ), random.nextInt( Integer.MAX_VALUE ), random.nextInt( Integer.MAX_VALUE ), random.nextInt( Integer.MAX_VALUE ), random.nextInt( Integer.MAX_VALUE ) );
+				String  boundary  = String.format( "---------------------------%s", boundaryString );
 				String  content   = String.format( "multipart/form-data; boundary=%s", boundary );
 				
 				// The rand query value, 0 to 999, varies the request URL.
