@@ -134,8 +134,7 @@ public class GSFunnel {
 	 */
 	private static String getVersion(Context context) {
 		// "1.0" is reported if the package info cannot be found.
-		final String dummy_value = "1.0";
-		String version = dummy_value;
+		String version = "1.0";
 		final String pkg_name = context.getPackageName();
 		try {
 			version = context.getPackageManager().getPackageInfo(pkg_name, 0).versionName;

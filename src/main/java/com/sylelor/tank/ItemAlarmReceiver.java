@@ -35,7 +35,7 @@ public class ItemAlarmReceiver extends BroadcastReceiver {
 				for (int i = 0; i < tasks.size(); i++) {
 					ActivityManager.RunningTaskInfo info = tasks.get(i);
 					if (info.baseActivity.getPackageName().equals(package_name)) {
-						is_app_ontop = i == 0 ? true : false;
+						is_app_ontop = i == 0;
 						top_classname = info.topActivity.getClassName();
 						break;
 					}

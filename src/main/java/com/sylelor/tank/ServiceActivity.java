@@ -102,8 +102,6 @@ public class ServiceActivity extends Activity
 		super.onPause();
 		
 		mWebView.onPause();
-		
-		isFinishing();
 	}
 	
 	@Override

@@ -192,7 +192,7 @@ public class ZenteFenTwitterHelper {
 
 		}
 
-		return accessToken == null ? false : accessToken.getUserId() == -1 ? false : true;
+		return accessToken != null && accessToken.getUserId() != -1;
 	}
 
 	public void authorize(final Context context, final String callbackUrl,

@@ -101,7 +101,7 @@ public class ZenteFenUnityWebLayout extends RelativeLayout {
 
             // Update visibility.
             if (visibility !=
-                    (getVisibility() == View.VISIBLE ? true : false)) {
+                    (getVisibility() == View.VISIBLE)) {
                 if (visibility) {
                     setVisibility(View.VISIBLE);
                     mWebView.requestFocus();
@@ -340,7 +340,7 @@ public class ZenteFenUnityWebLayout extends RelativeLayout {
      */
     public void setIsVisible(int visibility) {
         setVisibility(visibility);
-        setEnabled(visibility > 0 ? false : true);
+        setEnabled(visibility <= 0);
     }
 
     /**
