@@ -180,7 +180,7 @@ public class ZenteFenWebDialog extends Dialog {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             try {
                 Method mt = Class.forName("android.view.View").getMethod("setLayerType", new Class[]{Integer.TYPE, Paint.class});
-                mt.invoke(mWebView, new Object[]{Integer.valueOf(bUseHardwareAcceleration?2:1), null});
+                mt.invoke(mWebView, new Object[]{Integer.valueOf(bUseHardwareAcceleration?View.LAYER_TYPE_HARDWARE:View.LAYER_TYPE_SOFTWARE), null});
             } catch (Exception e) {
             }
         }
