@@ -144,9 +144,6 @@ public class VungleAdvert extends Activity {
   final void d() {
     v previous = null;
     while (true) {
-      StringBuilder debug = new StringBuilder();
-      debug.append("Showing stage for: ");
-      debug.append(g);      
       previous = a;
       a = a(g);
 
@@ -299,11 +296,6 @@ public class VungleAdvert extends Activity {
   @Override
   public void onWindowFocusChanged(boolean hasFocus) {
       super.onWindowFocusChanged(hasFocus);
-      StringBuilder debug = new StringBuilder();
-      debug.append("onWindowFocusChanged(");
-      debug.append(hasFocus);
-      debug.append(")");
-
       if (a != null) {
           if (i && !j && hasFocus) {
               a.b();
