@@ -116,8 +116,8 @@ public class GoogleIabHelper {
 							helper.putExtra(HelperActivity.IN_APP_BILLING_PROXY_REQUEST_CODE_EXTRA, GOOGLE_IAB_REQUEST_CODE);
 							helper.putExtra(HelperActivity.IN_APP_BILLING_PROXY_PENDING_INTENT_EXTRA, request.intent);
 							UnityPlayer.currentActivity.startActivityForResult(helper, GOOGLE_IAB_REQUEST_CODE);
-						} catch (Exception localException) {
-							GoogleIabHelper.Log(Log.ERROR, localException.getLocalizedMessage());
+						} catch (Exception e) {
+							GoogleIabHelper.Log(Log.ERROR, e.getLocalizedMessage());
 						}
 					} else if (msg.arg1 == 7) { // already sub/owned
 						mBilling.RequestOwnedItems("inapp", mHandler.obtainMessage(PURCHASE_MESSAGE_IAB_GET_OWNED));
@@ -266,7 +266,7 @@ public class GoogleIabHelper {
 			{
 				startIntentSenderForResult(pendingIntent.getIntentSender(), requestCode, new Intent(), 0, 0, 0);
 			}
-			catch (IntentSender.SendIntentException localSendIntentException)
+			catch (IntentSender.SendIntentException e)
 			{
 				finish();
 			}

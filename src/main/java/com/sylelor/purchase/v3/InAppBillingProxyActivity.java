@@ -32,7 +32,7 @@ public class InAppBillingProxyActivity extends Activity
 		{
 			startIntentSenderForResult(pendingIntent.getIntentSender(), requestCode, new Intent(), 0, 0, 0);
 		}
-		catch (IntentSender.SendIntentException localSendIntentException)
+		catch (IntentSender.SendIntentException e)
 		{
 			finish();
 		}
