@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 import com.sylelor.ReferrerReceiver;
+import com.zentefen.unity.GameInstance;
 
 import java.net.URLDecoder;
 import java.util.regex.Matcher;
@@ -27,7 +28,7 @@ public class GSReferrerReceiver extends ReferrerReceiver {
 					if (keyString.equals("enc")) {
 						SharedPreferences sp = context.getSharedPreferences(context.getPackageName(), 
 								Context.MODE_PRIVATE);
-						sp.edit().putString("InstallReferral", m.group(2)).commit();
+						sp.edit().putString(GameInstance.REFERRAL_URL, m.group(2)).commit();
 						break;
 					}
 				} 

@@ -46,7 +46,7 @@ public class PhotoSelectProxyActivity extends Activity {
     switch (source) {
       case PHOTO_SOURCE_CAMERA:
         startActivityForResult(
-            new Intent("android.media.action.IMAGE_CAPTURE"), CAMERA_REQUEST_CODE);
+            new Intent(MediaStore.ACTION_IMAGE_CAPTURE), CAMERA_REQUEST_CODE);
         break;
       case PHOTO_SOURCE_ALBUM:
       default:
